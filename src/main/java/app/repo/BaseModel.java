@@ -1,0 +1,7 @@
+package app.repo;
+
+/**
+ * Empty base type with no state or behaviour.
+ */
+public class BaseModel {
+}

@@ -1,0 +1,200 @@
+package app.ui.adapters;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+import android.net.Uri;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.image.BitmapUtilsKt;
+import app.repo.MyMiDevice;
+import app.repo.UserStore;
+
+import e.k_2;
+import e.s;
+import e.u.g;
+import e.x.b.l_2;
+import e.x.c.j_2;
+
+import it.prilezo.mymi.R;
+
+import java.io.FileNotFoundException;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Lists the user's own devices followed by associated devices, which are shown as guests.
+ */
+public final class DeviceAdapter extends RecyclerView.d<DeviceAdapter.DeviceViewHolder> {
+    public l_2<? super MyMiDevice, s> onDeviceClick;
+    public l_2<? super MyMiDevice, s> onDeviceEdit;
+    public final Context context;
+    public List<MyMiDevice> devices;
+
+    @Override
+    public DeviceViewHolder e(ViewGroup parent, int viewType) {
+        j_2.e(parent, "parent");
+        View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_main_device_adapter_row, parent, false);
+        j_2.d(view, "view");
+        return new DeviceViewHolder(view);
+    }
+
+    @Override
+    public int a() {
+        return this.devices.size();
+    }
+
+    /**
+     * The list is copied once at construction, so later changes in the store do not show until a
+     * new adapter is created.
+     */
+    public DeviceAdapter(Context context) {
+        j_2.e(context, "context");
+        this.context = context;
+        this.devices = new ArrayList();
+        UserStore userStore = UserStore.INSTANCE;
+        this.devices.addAll(UserStore.user.getDevices());
+        List<MyMiDevice> list = this.devices;
+        Iterable<MyMiDevice> associatedDevices = UserStore.user.getAssociated_devices();
+        Collection arrayList = new ArrayList(e.c.D(associatedDevices, 10));
+        for (MyMiDevice myMiDevice : associatedDevices) {
+            // Associated devices are flagged as guests on the stored objects themselves, not on
+            // copies.
+            myMiDevice.setGuest(true);
+            arrayList.add(myMiDevice);
+        }
+        list.addAll((List) arrayList);
+    }
+
+    @Override
+    public void d(DeviceViewHolder holder, int position) {
+        Integer obj;
+        int childImage;
+        j_2.e(holder, "holder");
+        MyMiDevice device = this.devices.get(position);
+        String address = device.getAddress();
+        // A device without an address fails here, before any view is bound.
+        j_2.c(address);
+        j_2.e(address, "<set-?>");
+        holder.nameView.setText(device.getName() != null ? device.getName() : this.context.getString(R.string.your_child));
+        holder.imageView.setImageResource(R.drawable.ic_icon);
+        int childImage2 = R.drawable.ic_male_red;
+        int onBoardColor = R.color.gray;
+        int onBoardText = R.string.mymi_not_connected;
+        // The status is "on board" only when connected with presence detected, "not on board" when
+        // connected without it, and "not connected" otherwise.
+        if (device.getBabyPresence() && device.getConnected()) {
+            onBoardColor = R.color.colorPrimary;
+            onBoardText = R.string.on_board;
+        } else if (device.getConnected()) {
+            onBoardText = R.string.not_on_board;
+        }
+        Character sex = device.getSex();
+        // Any value other than 'f', including null, gets the male icon.
+        if (sex != null && sex == 'f') {
+            childImage = R.drawable.ic_female_red;
+        } else {
+            childImage = childImage2;
+        }
+        holder.onBoardView.setBackground(holder.onBoardView.getContext().getDrawable(onBoardColor));
+        holder.onBoardView.setText(holder.onBoardView.getContext().getString(onBoardText));
+        Resources res = this.context.getResources();
+        Drawable drawable = res.getDrawable(childImage, null);
+        j_2.d(drawable, "res.getDrawable(childImage, null)");
+        // The default drawable is used as a bitmap when there is no image URI or the file is
+        // missing.
+        Bitmap bitmap = j.h.b.e_2.Z(drawable, 0, 0, null, 7);
+        try {
+            if (false) {
+                throw (FileNotFoundException) null;
+            }
+            if (device.getImageURI() != null) {
+                Uri parse = Uri.parse(device.getImageURI());
+                j_2.d(parse, "parse(this)");
+                bitmap = BitmapUtilsKt.loadBitmap(parse, this.context);
+            }
+        } catch (FileNotFoundException e) {
+        }
+        // crop to a centred square
+        j_2.e(bitmap, "srcBmp");
+        Bitmap squareBitmap;
+        String message;
+        if (bitmap.getWidth() >= bitmap.getHeight()) {
+            // A 300x200 bitmap gives a 200x200 crop starting at x = 50.
+            squareBitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - bitmap.getHeight()) / 2, 0, bitmap.getHeight(), bitmap.getHeight());
+            message = "Bitmap.createBitmap(\n   \u2026cBmp.height\n            )";
+        } else {
+            squareBitmap = Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() - bitmap.getWidth()) / 2, bitmap.getWidth(), bitmap.getWidth());
+            message = "Bitmap.createBitmap(\n   \u2026rcBmp.width\n            )";
+        }
+        j_2.d(squareBitmap, message);
+        j.h.d.l.b_2 bmp = new j.h.d.l.a(res, squareBitmap);
+        j_2.d(bmp, "RoundedBitmapDrawableFactory.create(res, src)");
+        // A corner radius of half the side makes the image a circle.
+        bmp.b(((float) Math.max(squareBitmap.getWidth(), squareBitmap.getHeight())) / 2.0f);
+        holder.imageView.setImageDrawable(bmp);
+        holder.rowView.setOnClickListener(new unnamed.DeviceRowClickListener(0, this, device));
+        // battery percentage mapped to an icon level from 1 to 5
+        int battery = (int) Math.max(1.0f, (float) Math.rint(((float) (device.getBattery() != null ? device.getBattery().intValue() : 100)) / 20.0f));
+        Map map = g.A(new k_2(Integer.valueOf(1), Integer.valueOf(R.drawable.ic_battery1)), new k_2(Integer.valueOf(2), Integer.valueOf(R.drawable.ic_battery2)), new k_2(Integer.valueOf(3), Integer.valueOf(R.drawable.ic_battery3)), new k_2(Integer.valueOf(4), Integer.valueOf(R.drawable.ic_battery4)), new k_2(Integer.valueOf(5), Integer.valueOf(R.drawable.ic_battery5)));
+        holder.editView.setOnClickListener(new unnamed.DeviceRowClickListener(1, this, device));
+        ImageView imageView = holder.batteryView;
+        Integer num = (Integer) map.get(Integer.valueOf(battery));
+        if (num != null) {
+            obj = num;
+        } else {
+            obj = Integer.valueOf(R.drawable.ic_battery5);
+        }
+        imageView.setImageResource(obj.intValue());
+        // Guest rows hide battery and edit and show "associated" in place of the status. Non-guest
+        // rows do not set these views visible again, so a recycled row keeps whatever state it
+        // had.
+        if (device.getGuest()) {
+            holder.batteryView.setVisibility(View.GONE);
+            holder.editView.setVisibility(View.GONE);
+            holder.onBoardView.setText(R.string.associated);
+        }
+    }
+
+    public static final class DeviceViewHolder extends RecyclerView.z {
+        public AppCompatTextView nameView;
+        public ImageView imageView;
+        public ImageView batteryView;
+        public AppCompatTextView onBoardView;
+        public ImageView editView;
+        public ConstraintLayout rowView;
+
+        public DeviceViewHolder(View itemView) {
+            super(itemView);
+            j_2.e(itemView, "itemView");
+            AppCompatTextView nameTextView = itemView.findViewById(R.id.nameTextView);
+            j_2.d(nameTextView, "itemView.nameTextView");
+            this.nameView = nameTextView;
+            ImageView childImageView = itemView.findViewById(R.id.childImageView);
+            j_2.d(childImageView, "itemView.childImageView");
+            this.imageView = childImageView;
+            ImageView batteryImageView = itemView.findViewById(R.id.batteryImageView);
+            j_2.d(batteryImageView, "itemView.batteryImageView");
+            this.batteryView = batteryImageView;
+            AppCompatTextView onBoardTextView = itemView.findViewById(R.id.onBoardTextView);
+            j_2.d(onBoardTextView, "itemView.onBoardTextView");
+            this.onBoardView = onBoardTextView;
+            ImageView editImageView = itemView.findViewById(R.id.editImageView);
+            j_2.d(editImageView, "itemView.editImageView");
+            this.editView = editImageView;
+            ConstraintLayout constraintLayout = itemView.findViewById(R.id.rowContainer);
+            j_2.d(constraintLayout, "itemView.rowContainer");
+            this.rowView = constraintLayout;
+        }
+    }
+}

@@ -1,0 +1,28 @@
+package app.ui.adapters;
+
+import android.view.View;
+
+import e.x.b.l_2;
+
+/**
+ * Passes the person at the captured position to the adapter's callback.
+ */
+public final class PersonClickListener implements android.view.View.OnClickListener {
+    public final PeopleAdapter adapter;
+    public final int position;
+
+    public PersonClickListener(PeopleAdapter peopleAdapter, int i) {
+        this.adapter = peopleAdapter;
+        this.position = i;
+    }
+
+    @Override
+    public final void onClick(View view) {
+        PeopleAdapter peopleAdapter = this.adapter;
+        l_2 callback = peopleAdapter.onPersonClick;
+        if (callback != null) {
+            // The position is read when clicked, so it must still be valid in the list.
+            callback.c(peopleAdapter.device.getAssociatedPeople().get(this.position));
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package it.prilezo.mymi.components
+
+import android.content.Context
+import android.util.AttributeSet
+import android.view.MotionEvent
+
+import j.y.a.b_2
+
+/**
+ * Prevents the contents of the viewpager from being swiped at any time,
+ * unlike the default behavior of [b_2].
+ */
+class NonSwipeableViewPager(context: Context, attrs: AttributeSet) : b_2(context, attrs) {
+    /**
+     * Never intercepting leaves child views free to take their own touches; page changes can then
+     * only come from code.
+     */
+    override fun onInterceptTouchEvent(event: MotionEvent): Boolean {
+        return false
+    }
+
+    override fun onTouchEvent(event: MotionEvent): Boolean {
+        return false
+    }
+}

@@ -1,0 +1,126 @@
+package it.prilezo.mymi.fragments
+
+import android.content.Intent
+import android.os.Bundle
+import android.provider.Settings
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.ImageView
+import androidx.navigation.fragment.NavHostFragment
+
+import com.google.android.material.floatingactionbutton.FloatingActionButton
+
+import app.events.HandshakeEvent
+import app.ui.helpers.ImageResourceUpdater
+import it.prilezo.mymi.R
+
+import j.l.b.m_2
+
+import java.util.Timer
+import java.util.TimerTask
+
+/**
+ * A simple [m_2] subclass.
+ */
+class AddDevicePart2Fragment : m_2() {
+    var deviceAddress: String? = null
+
+    companion object {
+        private val startIndex = 0
+    }
+
+    override fun V(
+        inflater: LayoutInflater,
+        container: ViewGroup?,
+        savedInstanceState: Bundle?
+    ): View {
+        val view = inflater.inflate(R.layout.fragment_add_device_part2, container, false)
+
+        view.findViewById<FloatingActionButton>(R.id.goToBluetoothSettings)
+            .setOnClickListener {
+                val intent = Intent()
+                intent.action = Settings.ACTION_BLUETOOTH_SETTINGS
+                L0(intent)
+            }
+
+        val timer = Timer("imageSwitcher", false)
+        timer.schedule(object : TimerTask() {
+            override fun run() {
+                val imageView = view.findViewById<ImageView>(R.id.imageView)
+                val images = listOf(
+                    R.drawable.ic_cushion_hand,
+                    R.drawable.ic_cushion_hand_sparkles,
+                )
+                // The tag counts the switches done so far.
+                if (imageView.tag == null) {
+                    imageView.tag = 0
+                }
+                // With two images the view alternates: tag 0 shows index 1, tag 1 shows index 0,
+                // and so on.
+                val image = images[((imageView.tag as Int) + 1) % images.size]
+                imageView.tag = (imageView.tag as Int) + 1
+                this@AddDevicePart2Fragment.k()?.runOnUiThread(ImageResourceUpdater(imageView, image))
+            }
+        }, 1_000, 1_000)
+
+        return view
+    }
+
+    /**
+     * Unregistering in this callback pairs with registering in R, so handshake events stop
+     * arriving once this callback has run.
+     */
+    override fun W() {
+        super.W()
+
+        // Stop receiving events.
+        o.a.a.c.b().m(this)
+    }
+
+    override fun X() {
+        super.X()
+    }
+
+    override fun l0() {
+        super.l0()
+        // Covers a handshake that set the address while navigation could not run yet; nothing
+        // happens if no address has arrived.
+        navigateToAddChild()
+    }
+
+    /**
+     * Navigate to [AddChildFragment] once a device address is known.
+     */
+    fun navigateToAddChild() {
+        // Does nothing until a handshake has given an address, so calling it early is harmless.
+        deviceAddress?.let { deviceAddress ->
+            val bundle =
+                Bundle(1).apply {
+                    putString(
+                        "EXTRA_DEVICE_ADDRESS",
+                        deviceAddress
+                    )
+                }
+            // Handshake events may arrive off the main thread, so navigation is posted to the UI
+            // thread.
+            k()?.runOnUiThread {
+                NavHostFragment.findNavController(this@AddDevicePart2Fragment)
+                    .navigate(R.id.addChildFragment, bundle)
+            }
+        }
+    }
+
+    @o.a.a.m_2
+    fun onHandshakeEvent(handshakeEvent: HandshakeEvent) {
+        // Keeps the address so a later l0 call can still navigate if this navigation attempt does
+        // not take effect.
+        deviceAddress = handshakeEvent.bluetoothDevice.address
+        navigateToAddChild()
+    }
+
+    override fun R(savedInstanceState: Bundle?) {
+        super.R(savedInstanceState)
+        o.a.a.c.b().k(this)
+    }
+}

@@ -14,6 +14,7 @@ import app.events.MessageEvent;
 import app.repo.MyMiDevice;
 import app.repo.UserStore;
 
+import java.util.ArrayList;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -187,7 +188,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
         MyMiDevice savedDevice = UserStore.INSTANCE.findDeviceByAddress(address);
         device = savedDevice == null
                 ? new MyMiDevice(null, null, null, address, null, null, false, false, null, null, null, null, null,
-                null, false, 32759, null)
+                new ArrayList<>(), false)
                 : savedDevice;
     }
 }

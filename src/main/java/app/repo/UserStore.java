@@ -29,6 +29,7 @@ import java.util.Objects;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Process-wide holder for the current user's settings, stored as JSON under "USER" in default
@@ -36,7 +37,7 @@ import kotlin.jvm.internal.Intrinsics;
  * must be set before load, save or sync.
  */
 public final class UserStore {
-    public static LanguageSettings user = new LanguageSettings(null, null, null, false, new ArrayList(), new ArrayList(), null, false, null, 448, null);
+    public static LanguageSettings user = new LanguageSettings(null, null, null, false, new ArrayList(), new ArrayList(), null, null);
     public static Context appContext;
     public static final Gson gson = new Gson();
     public static final UserStore INSTANCE;
@@ -44,7 +45,7 @@ public final class UserStore {
     public static boolean pendingSync;
     public static boolean isSyncing;
 
-    public final void load() {
+    public static final void load() {
         // Only records a missing context and then continues, so the preferences lookup below still
         // runs with a null context.
         if (appContext == null) {
@@ -137,7 +138,7 @@ public final class UserStore {
         LanguageSettings loaded = (LanguageSettings) wrapped.cast(obj);
         // A missing or JSON-null stored value falls back to a default user with empty device
         // lists.
-        user = loaded == null ? new LanguageSettings(null, null, null, false, new ArrayList(), new ArrayList(), null, false, null, 448, null) : loaded;
+        user = loaded == null ? new LanguageSettings(null, null, null, false, new ArrayList(), new ArrayList(), null, null) : loaded;
         tutorialDone = sp.getBoolean("TUTORIAL_DONE", false);
     }
 
@@ -145,7 +146,7 @@ public final class UserStore {
      * Writes the user and the tutorial flag in a single apply, so both change together and the
      * write happens asynchronously.
      */
-    public final void save() {
+    public static final void save() {
         if (appContext == null) {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             Intrinsics.checkNotNullExpressionValue(crashlytics, "FirebaseCrashlytics.getInstance()");
@@ -184,7 +185,7 @@ public final class UserStore {
      * response body arrives and false on a network failure; it is never called when the body is
      * empty, and queued re-syncs pass null.
      */
-    public final void sync(Function1<? super Boolean, Unit> callback) {
+    public static final void sync(Function1<? super Boolean, Unit> callback) {
         if (appContext == null) {
             FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
             Intrinsics.checkNotNullExpressionValue(crashlytics, "FirebaseCrashlytics.getInstance()");
@@ -212,7 +213,7 @@ public final class UserStore {
      * Returns the first associated device whose id equals the argument, or null; devices with a
      * null id never match.
      */
-    public final MyMiDevice findAssociatedDevice(int id) {
+    public static final MyMiDevice findAssociatedDevice(int id) {
         Object obj;
         Iterator it = UserStore.user.getAssociated_devices().iterator();
         while (true) {
@@ -234,7 +235,7 @@ public final class UserStore {
      * Returns the first device in user.getDevices() whose address matches, or null. Devices with a
      * null address never match.
      */
-    public final MyMiDevice findDeviceByAddress(String address) {
+    public static final MyMiDevice findDeviceByAddress(String address) {
         Object obj;
         Intrinsics.checkNotNullParameter(address, "address");
         Iterator it = UserStore.user.getDevices().iterator();
@@ -246,7 +247,7 @@ public final class UserStore {
             obj = it.next();
             String deviceAddress = ((MyMiDevice) obj).getAddress();
             // Addresses are compared without their ':' separators
-            if (Intrinsics.areEqual(deviceAddress != null ? e.b0.g.r(deviceAddress, ":", "", false, 4) : null, e.b0.g.r(address, ":", "", false, 4))) {
+            if (Intrinsics.areEqual(deviceAddress != null ? StringsKt.replace(deviceAddress, ":", "", false) : null, StringsKt.replace(address, ":", "", false))) {
                 break;
             }
         }

@@ -2,22 +2,21 @@ package app.api.actions;
 
 import app.api.ApiClient;
 import app.api.ApiService;
-import app.repo.SilentCallbackA;
+import app.repo.SilentCallback;
 import app.repo.UserStore;
 
 /**
  * Asks the server to clear the current user's alerts, ignoring the result.
  */
-public final class ClearAlertsAction implements k.b.a.d.a.d_2 {
+public final class ClearAlertsAction {
     public static final ClearAlertsAction INSTANCE = new ClearAlertsAction();
 
-    @Override
     public final void a() {
         UserStore userStore = UserStore.INSTANCE;
         ApiClient apiClient = ApiClient.INSTANCE;
         ApiService service = ApiClient.service;
         String id = UserStore.user.getId();
         // A missing user id is sent as an empty string.
-        service.clearAlerts(id == null ? "" : id).G(new SilentCallbackA());
+        service.clearAlerts(id == null ? "" : id).enqueue(new SilentCallback());
     }
 }

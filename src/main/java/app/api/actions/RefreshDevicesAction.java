@@ -2,22 +2,21 @@ package app.api.actions;
 
 import app.api.ApiClient;
 import app.api.ApiService;
-import app.repo.SilentCallbackC;
+import app.repo.SilentCallback;
 import app.repo.UserStore;
 
 /**
  * Asks the server to refresh the current user's devices, ignoring the result.
  */
-public final class RefreshDevicesAction implements k.b.a.d.a.e_2 {
+public final class RefreshDevicesAction {
     public static final RefreshDevicesAction INSTANCE = new RefreshDevicesAction();
 
-    @Override
     public final void a() {
         UserStore userStore = UserStore.INSTANCE;
         ApiClient apiClient = ApiClient.INSTANCE;
         ApiService service = ApiClient.service;
         String id = UserStore.user.getId();
         // A missing user id is sent as an empty string.
-        service.refreshDevices(id == null ? "" : id).G(new SilentCallbackC());
+        service.refreshDevices(id == null ? "" : id).enqueue(new SilentCallback());
     }
 }

@@ -2,22 +2,21 @@ package app.api.actions;
 
 import app.api.ApiClient;
 import app.api.ApiService;
-import app.repo.SilentCallbackB;
+import app.repo.SilentCallback;
 import app.repo.UserStore;
 
 /**
  * Asks the server to refresh the current user's people, ignoring the result.
  */
-public final class RefreshPeopleAction implements k.b.a.d.a.b_2 {
+public final class RefreshPeopleAction {
     public static final RefreshPeopleAction INSTANCE = new RefreshPeopleAction();
 
-    @Override
     public final void a() {
         UserStore userStore = UserStore.INSTANCE;
         ApiClient apiClient = ApiClient.INSTANCE;
         ApiService service = ApiClient.service;
         String id = UserStore.user.getId();
         // A missing user id is sent as an empty string.
-        service.refreshPeople(id == null ? "" : id).G(new SilentCallbackB());
+        service.refreshPeople(id == null ? "" : id).enqueue(new SilentCallback());
     }
 }

@@ -3,21 +3,21 @@ package app.ui.adapters;
 import android.content.DialogInterface;
 import android.view.View;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 
 import app.api.ApiClient;
 import app.api.ApiService;
 import app.repo.Invite;
 import app.repo.UserStore;
 
-import e.s;
-import e.x.c.j_2;
-
 import it.prilezo.mymi.R;
 
-import j.b.c.g;
+import kotlin.Unit;
+import kotlin.jvm.internal.Intrinsics;
 
-import p.y;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Asks for confirmation, then deletes the invite at the given position both on the server and
@@ -34,45 +34,42 @@ public final class DeleteLongClickListener implements android.view.View.OnLongCl
 
     @Override
     public final boolean onLongClick(View view) {
-        g.a localBuilder = new g.a(this.adapter.context);
-        localBuilder.a.d = this.adapter.context.getString(R.string.delete);
-        localBuilder.a.f = this.adapter.context.getString(R.string.do_you_want_to_delete_this_person_questionmark);
-        localBuilder.a.g = localBuilder.a.a.getText(R.string.yes);
+        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this.adapter.context);
+        localBuilder.setTitle(this.adapter.context.getString(R.string.delete));
+        localBuilder.setMessage(this.adapter.context.getString(R.string.do_you_want_to_delete_this_person_questionmark));
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 ApiClient apiClient = ApiClient.INSTANCE;
                 String inviteId = ((Invite) DeleteLongClickListener.this.adapter.device.getAssociatedPeople().get(DeleteLongClickListener.this.position)).getInviteCode();
-                j_2.e(inviteId, "inviteId");
+                Intrinsics.checkNotNullParameter(inviteId, "inviteId");
                 ApiService service = ApiClient.service;
                 UserStore userStore = UserStore.INSTANCE;
                 String id = UserStore.user.getId();
                 // The server result is ignored. The local entry is removed at once, even if the
                 // request fails.
-                service.deleteInvite(inviteId, id == null ? "" : id).G(new p.f<s>() {
+                service.deleteInvite(inviteId, id == null ? "" : id).enqueue(new Callback<Unit>() {
                     @Override
-                    public void a(p.d<s> call, y<s> response) {
-                        j_2.e(call, "call");
-                        j_2.e(response, "response");
+                    public void onResponse(Call<Unit> call, Response<Unit> response) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(response, "response");
                     }
 
                     @Override
-                    public void b(p.d<s> call, Throwable t) {
-                        j_2.e(call, "call");
-                        j_2.e(t, "t");
+                    public void onFailure(Call<Unit> call, Throwable t) {
+                        Intrinsics.checkNotNullParameter(call, "call");
+                        Intrinsics.checkNotNullParameter(t, "t");
                     }
                 });
                 DeleteLongClickListener.this.adapter.device.getAssociatedPeople().remove(DeleteLongClickListener.this.position);
                 // The whole list is refreshed, so the position-based handlers are bound again.
-                DeleteLongClickListener.this.adapter.a.b();
+                DeleteLongClickListener.this.adapter.notifyDataSetChanged();
                 UserStore.INSTANCE.save();
             }
         };
-        AlertController.b_2 dialogParams = localBuilder.a;
-        dialogParams.h = onClickListener;
-        localBuilder.a.i = localBuilder.a.a.getText(R.string.no);
-        localBuilder.a.j = NoOpDialogListener.INSTANCE;
-        localBuilder.a().show();
+        localBuilder.setPositiveButton(R.string.yes, onClickListener);
+        localBuilder.setNegativeButton(R.string.no, NoOpDialogListener.INSTANCE);
+        localBuilder.create().show();
         return true;
     }
 }

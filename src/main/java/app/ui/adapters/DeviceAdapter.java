@@ -12,17 +12,14 @@ import android.widget.ImageView;
 
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.graphics.drawable.DrawableKt;
+import androidx.core.graphics.drawable.RoundedBitmapDrawable;
+import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.image.BitmapUtilsKt;
 import app.repo.MyMiDevice;
 import app.repo.UserStore;
-
-import e.k_2;
-import e.s;
-import e.u.g;
-import e.x.b.l_2;
-import e.x.c.j_2;
 
 import it.prilezo.mymi.R;
 
@@ -32,25 +29,32 @@ import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 
+import kotlin.Pair;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Lists the user's own devices followed by associated devices, which are shown as guests.
  */
-public final class DeviceAdapter extends RecyclerView.d<DeviceAdapter.DeviceViewHolder> {
-    public l_2<? super MyMiDevice, s> onDeviceClick;
-    public l_2<? super MyMiDevice, s> onDeviceEdit;
+public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.DeviceViewHolder> {
+    public Function1<? super MyMiDevice, Unit> onDeviceClick;
+    public Function1<? super MyMiDevice, Unit> onDeviceEdit;
     public final Context context;
     public List<MyMiDevice> devices;
 
     @Override
-    public DeviceViewHolder e(ViewGroup parent, int viewType) {
-        j_2.e(parent, "parent");
+    public DeviceViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_main_device_adapter_row, parent, false);
-        j_2.d(view, "view");
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new DeviceViewHolder(view);
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.devices.size();
     }
 
@@ -59,14 +63,14 @@ public final class DeviceAdapter extends RecyclerView.d<DeviceAdapter.DeviceView
      * new adapter is created.
      */
     public DeviceAdapter(Context context) {
-        j_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.devices = new ArrayList();
         UserStore userStore = UserStore.INSTANCE;
         this.devices.addAll(UserStore.user.getDevices());
         List<MyMiDevice> list = this.devices;
         Iterable<MyMiDevice> associatedDevices = UserStore.user.getAssociated_devices();
-        Collection arrayList = new ArrayList(e.c.D(associatedDevices, 10));
+        Collection arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(associatedDevices, 10));
         for (MyMiDevice myMiDevice : associatedDevices) {
             // Associated devices are flagged as guests on the stored objects themselves, not on
             // copies.
@@ -77,15 +81,15 @@ public final class DeviceAdapter extends RecyclerView.d<DeviceAdapter.DeviceView
     }
 
     @Override
-    public void d(DeviceViewHolder holder, int position) {
+    public void onBindViewHolder(DeviceViewHolder holder, int position) {
         Integer obj;
         int childImage;
-        j_2.e(holder, "holder");
+        Intrinsics.checkNotNullParameter(holder, "holder");
         MyMiDevice device = this.devices.get(position);
         String address = device.getAddress();
         // A device without an address fails here, before any view is bound.
-        j_2.c(address);
-        j_2.e(address, "<set-?>");
+        Intrinsics.checkNotNull(address);
+        Intrinsics.checkNotNullParameter(address, "<set-?>");
         holder.nameView.setText(device.getName() != null ? device.getName() : this.context.getString(R.string.your_child));
         holder.imageView.setImageResource(R.drawable.ic_icon);
         int childImage2 = R.drawable.ic_male_red;
@@ -110,23 +114,23 @@ public final class DeviceAdapter extends RecyclerView.d<DeviceAdapter.DeviceView
         holder.onBoardView.setText(holder.onBoardView.getContext().getString(onBoardText));
         Resources res = this.context.getResources();
         Drawable drawable = res.getDrawable(childImage, null);
-        j_2.d(drawable, "res.getDrawable(childImage, null)");
+        Intrinsics.checkNotNullExpressionValue(drawable, "res.getDrawable(childImage, null)");
         // The default drawable is used as a bitmap when there is no image URI or the file is
         // missing.
-        Bitmap bitmap = j.h.b.e_2.Z(drawable, 0, 0, null, 7);
+        Bitmap bitmap = DrawableKt.toBitmap(drawable, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), null);
         try {
             if (false) {
                 throw (FileNotFoundException) null;
             }
             if (device.getImageURI() != null) {
                 Uri parse = Uri.parse(device.getImageURI());
-                j_2.d(parse, "parse(this)");
+                Intrinsics.checkNotNullExpressionValue(parse, "parse(this)");
                 bitmap = BitmapUtilsKt.loadBitmap(parse, this.context);
             }
         } catch (FileNotFoundException e) {
         }
         // crop to a centred square
-        j_2.e(bitmap, "srcBmp");
+        Intrinsics.checkNotNullParameter(bitmap, "srcBmp");
         Bitmap squareBitmap;
         String message;
         if (bitmap.getWidth() >= bitmap.getHeight()) {
@@ -137,16 +141,16 @@ public final class DeviceAdapter extends RecyclerView.d<DeviceAdapter.DeviceView
             squareBitmap = Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() - bitmap.getWidth()) / 2, bitmap.getWidth(), bitmap.getWidth());
             message = "Bitmap.createBitmap(\n   \u2026rcBmp.width\n            )";
         }
-        j_2.d(squareBitmap, message);
-        j.h.d.l.b_2 bmp = new j.h.d.l.a(res, squareBitmap);
-        j_2.d(bmp, "RoundedBitmapDrawableFactory.create(res, src)");
+        Intrinsics.checkNotNullExpressionValue(squareBitmap, message);
+        RoundedBitmapDrawable bmp = RoundedBitmapDrawableFactory.create(res, squareBitmap);
+        Intrinsics.checkNotNullExpressionValue(bmp, "RoundedBitmapDrawableFactory.create(res, src)");
         // A corner radius of half the side makes the image a circle.
-        bmp.b(((float) Math.max(squareBitmap.getWidth(), squareBitmap.getHeight())) / 2.0f);
+        bmp.setCornerRadius(((float) Math.max(squareBitmap.getWidth(), squareBitmap.getHeight())) / 2.0f);
         holder.imageView.setImageDrawable(bmp);
         holder.rowView.setOnClickListener(new unnamed.DeviceRowClickListener(0, this, device));
         // battery percentage mapped to an icon level from 1 to 5
         int battery = (int) Math.max(1.0f, (float) Math.rint(((float) (device.getBattery() != null ? device.getBattery().intValue() : 100)) / 20.0f));
-        Map map = g.A(new k_2(Integer.valueOf(1), Integer.valueOf(R.drawable.ic_battery1)), new k_2(Integer.valueOf(2), Integer.valueOf(R.drawable.ic_battery2)), new k_2(Integer.valueOf(3), Integer.valueOf(R.drawable.ic_battery3)), new k_2(Integer.valueOf(4), Integer.valueOf(R.drawable.ic_battery4)), new k_2(Integer.valueOf(5), Integer.valueOf(R.drawable.ic_battery5)));
+        Map map = MapsKt.mapOf(new Pair(Integer.valueOf(1), Integer.valueOf(R.drawable.ic_battery1)), new Pair(Integer.valueOf(2), Integer.valueOf(R.drawable.ic_battery2)), new Pair(Integer.valueOf(3), Integer.valueOf(R.drawable.ic_battery3)), new Pair(Integer.valueOf(4), Integer.valueOf(R.drawable.ic_battery4)), new Pair(Integer.valueOf(5), Integer.valueOf(R.drawable.ic_battery5)));
         holder.editView.setOnClickListener(new unnamed.DeviceRowClickListener(1, this, device));
         ImageView imageView = holder.batteryView;
         Integer num = (Integer) map.get(Integer.valueOf(battery));
@@ -166,7 +170,7 @@ public final class DeviceAdapter extends RecyclerView.d<DeviceAdapter.DeviceView
         }
     }
 
-    public static final class DeviceViewHolder extends RecyclerView.z {
+    public static final class DeviceViewHolder extends RecyclerView.ViewHolder {
         public AppCompatTextView nameView;
         public ImageView imageView;
         public ImageView batteryView;
@@ -176,24 +180,24 @@ public final class DeviceAdapter extends RecyclerView.d<DeviceAdapter.DeviceView
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
-            j_2.e(itemView, "itemView");
+            Intrinsics.checkNotNullParameter(itemView, "itemView");
             AppCompatTextView nameTextView = itemView.findViewById(R.id.nameTextView);
-            j_2.d(nameTextView, "itemView.nameTextView");
+            Intrinsics.checkNotNullExpressionValue(nameTextView, "itemView.nameTextView");
             this.nameView = nameTextView;
             ImageView childImageView = itemView.findViewById(R.id.childImageView);
-            j_2.d(childImageView, "itemView.childImageView");
+            Intrinsics.checkNotNullExpressionValue(childImageView, "itemView.childImageView");
             this.imageView = childImageView;
             ImageView batteryImageView = itemView.findViewById(R.id.batteryImageView);
-            j_2.d(batteryImageView, "itemView.batteryImageView");
+            Intrinsics.checkNotNullExpressionValue(batteryImageView, "itemView.batteryImageView");
             this.batteryView = batteryImageView;
             AppCompatTextView onBoardTextView = itemView.findViewById(R.id.onBoardTextView);
-            j_2.d(onBoardTextView, "itemView.onBoardTextView");
+            Intrinsics.checkNotNullExpressionValue(onBoardTextView, "itemView.onBoardTextView");
             this.onBoardView = onBoardTextView;
             ImageView editImageView = itemView.findViewById(R.id.editImageView);
-            j_2.d(editImageView, "itemView.editImageView");
+            Intrinsics.checkNotNullExpressionValue(editImageView, "itemView.editImageView");
             this.editView = editImageView;
             ConstraintLayout constraintLayout = itemView.findViewById(R.id.rowContainer);
-            j_2.d(constraintLayout, "itemView.rowContainer");
+            Intrinsics.checkNotNullExpressionValue(constraintLayout, "itemView.rowContainer");
             this.rowView = constraintLayout;
         }
     }

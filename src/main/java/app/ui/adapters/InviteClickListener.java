@@ -2,7 +2,7 @@ package app.ui.adapters;
 
 import android.view.View;
 
-import e.x.b.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Calls the person callback with null, which stands for a new invite.
@@ -16,9 +16,9 @@ public final class InviteClickListener implements android.view.View.OnClickListe
 
     @Override
     public final void onClick(View view) {
-        l_2 callback = this.adapter.onPersonClick;
+        Function1 callback = this.adapter.onPersonClick;
         if (callback != null) {
-            callback.c(null);
+            callback.invoke(null);
         }
     }
 }

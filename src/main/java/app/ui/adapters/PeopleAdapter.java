@@ -13,44 +13,45 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.repo.Invite;
 import app.repo.MyMiDevice;
 
-import e.s;
-import e.x.b.l_2;
-import e.x.c.j_2;
-
 import it.prilezo.mymi.R;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Lists the people associated with a device and adds a trailing "invite someone" row.
  */
-public final class PeopleAdapter extends RecyclerView.d<PeopleAdapter.PersonViewHolder> {
-    public l_2<? super Invite, s> onPersonClick;
+public final class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.PersonViewHolder> {
+    public Function1<? super Invite, Unit> onPersonClick;
     public final Context context;
     public final MyMiDevice device;
 
     @Override
-    public PersonViewHolder e(ViewGroup parent, int viewType) {
-        j_2.e(parent, "parent");
+    public PersonViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        Intrinsics.checkNotNullParameter(parent, "parent");
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_details_row, parent, false);
-        j_2.d(view, "view");
+        Intrinsics.checkNotNullExpressionValue(view, "view");
         return new PersonViewHolder(view);
     }
 
     public PeopleAdapter(Context context, MyMiDevice device) {
-        j_2.e(context, "context");
-        j_2.e(device, "device");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(device, "device");
         this.context = context;
         this.device = device;
     }
 
     @Override
-    public int a() {
+    public int getItemCount() {
         // An extra row is counted for the invite entry, so an empty list still shows one row.
         return this.device.getAssociatedPeople().size() + 1;
     }
 
     @Override
-    public void d(PersonViewHolder holder, int position) {
-        j_2.e(holder, "holder");
+    public void onBindViewHolder(PersonViewHolder holder, int position) {
+        Intrinsics.checkNotNullParameter(holder, "holder");
         // The last position is the invite row, which opens the invite flow through the callback
         // with a null person.
         if (position == this.device.getAssociatedPeople().size()) {
@@ -63,9 +64,9 @@ public final class PeopleAdapter extends RecyclerView.d<PeopleAdapter.PersonView
         String personName = ((Invite) this.device.getAssociatedPeople().get(position)).getPersonName();
         if (personName == null) {
             personName = this.context.getString(R.string.unknown);
-            j_2.d(personName, "context.getString(R.string.unknown)");
+            Intrinsics.checkNotNullExpressionValue(personName, "context.getString(R.string.unknown)");
         }
-        holder.nameView.setText(e.b0.g.a(personName));
+        holder.nameView.setText(StringsKt.trim((CharSequence) personName).toString());
         // This click listener is replaced two lines below.
         holder.rootView.setOnClickListener(NoOpClickListener.INSTANCE);
         holder.rootView.setBackground(null);
@@ -76,23 +77,23 @@ public final class PeopleAdapter extends RecyclerView.d<PeopleAdapter.PersonView
         holder.rootView.setOnClickListener(new PersonClickListener(this, position));
     }
 
-    public static final class PersonViewHolder extends RecyclerView.z {
+    public static final class PersonViewHolder extends RecyclerView.ViewHolder {
         public View rootView;
         public TextView nameView;
         public ImageView imageView;
 
         public PersonViewHolder(View view) {
             super(view);
-            j_2.e(view, "view");
+            Intrinsics.checkNotNullParameter(view, "view");
             // The root view is taken from view.getRootView(), not from the row itself.
             View view2 = view.getRootView();
-            j_2.d(view2, "view.rootView");
+            Intrinsics.checkNotNullExpressionValue(view2, "view.rootView");
             this.rootView = view2;
             AppCompatTextView appCompatTextView = view.findViewById(R.id.nameTextView);
-            j_2.d(appCompatTextView, "view.nameTextView");
+            Intrinsics.checkNotNullExpressionValue(appCompatTextView, "view.nameTextView");
             this.nameView = appCompatTextView;
             ImageView imageView = view.findViewById(R.id.imageView);
-            j_2.d(imageView, "view.imageView");
+            Intrinsics.checkNotNullExpressionValue(imageView, "view.imageView");
             this.imageView = imageView;
         }
     }

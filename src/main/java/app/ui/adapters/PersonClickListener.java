@@ -2,7 +2,7 @@ package app.ui.adapters;
 
 import android.view.View;
 
-import e.x.b.l_2;
+import kotlin.jvm.functions.Function1;
 
 /**
  * Passes the person at the captured position to the adapter's callback.
@@ -19,10 +19,10 @@ public final class PersonClickListener implements android.view.View.OnClickListe
     @Override
     public final void onClick(View view) {
         PeopleAdapter peopleAdapter = this.adapter;
-        l_2 callback = peopleAdapter.onPersonClick;
+        Function1 callback = peopleAdapter.onPersonClick;
         if (callback != null) {
             // The position is read when clicked, so it must still be valid in the list.
-            callback.c(peopleAdapter.device.getAssociatedPeople().get(this.position));
+            callback.invoke(peopleAdapter.device.getAssociatedPeople().get(this.position));
         }
     }
 }

@@ -8,56 +8,68 @@ import android.widget.ProgressBar;
 import app.repo.Invite;
 import app.repo.UserStore;
 
-import e.x.c.j_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
 
 import it.prilezo.mymi.R;
 import it.prilezo.mymi.fragments.GenerateQRCodeFragment;
 
-import k.c.d.l_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
-import p.y;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * Handles the invite request: stores the returned invite code on the device and shows it as a QR
  * code.
  */
-public final class QrCodeCallback implements p.f<Invite> {
+public final class QrCodeCallback implements Callback<Invite> {
     public final QrCodeRequest owner;
 
     @Override
-    public void a(p.d<Invite> call, y<Invite> response) {
-        j_2.e(call, "call");
-        j_2.e(response, "response");
+    public void onResponse(Call<Invite> call, Response<Invite> response) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(response, "response");
         // An unsuccessful HTTP response takes the no-connection path with flag 1, while a network
         // failure uses flag 0.
-        if (!response.a()) {
+        if (!response.isSuccessful()) {
             GenerateQRCodeFragment.navigateToNoConnection(owner.fragment, owner.device, 1);
             return;
         }
-        Invite body = response.b;
+        Invite body = response.body();
         // A successful response with no body is treated as a failure.
         if (body == null) {
-            b(call, new RuntimeException());
+            onFailure(call, new RuntimeException());
             return;
         }
-        j_2.d(body, "response.body() ?: retur\u2026call, RuntimeException())");
+        Intrinsics.checkNotNullExpressionValue(body, "response.body() ?: retur\u2026call, RuntimeException())");
         String inviteId = body.getInviteCode();
         // The code is written onto the last associated person of the device.
-        e.u.g.v(owner.device.getAssociatedPeople()).setInviteCode(inviteId);
+        CollectionsKt.last(owner.device.getAssociatedPeople()).setInviteCode(inviteId);
         ImageView imageView = (ImageView) owner.view.findViewById(R.id.qrCodeImageView);
         String str = inviteId;
-        j_2.e(str, "str");
-        k.c.d.y.b_2 encode = new l_2().a(str, k.c.d.a.QR_CODE, 512, 512, null);
-        j_2.d(encode, "MultiFormatWriter().enco…ODE, width, height, null)");
-        k.c.d.y.b_2 matrix = encode;
-        int width = matrix.n;
-        int height = matrix.o;
+        Intrinsics.checkNotNullParameter(str, "str");
+        BitMatrix encode;
+        try {
+            encode = new MultiFormatWriter().encode(str, BarcodeFormat.QR_CODE, 512, 512, null);
+        } catch (WriterException e) {
+            onFailure(call, e);
+            return;
+        }
+        Intrinsics.checkNotNullExpressionValue(encode, "MultiFormatWriter().enco…ODE, width, height, null)");
+        BitMatrix matrix = encode;
+        int width = matrix.getWidth();
+        int height = matrix.getHeight();
         int[] pixels = new int[(width * height)];
         for (int y = 0; y < height; y = y + 1) {
             int offset = y * width;
             for (int x = 0; x < width; x = x + 1) {
                 // Set modules become -1 (opaque white) and unset ones 0 (transparent).
-                pixels[offset + x] = matrix.c(x, y) ? -1 : 0;
+                pixels[offset + x] = matrix.get(x, y) ? -1 : 0;
             }
         }
         Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
@@ -66,10 +78,10 @@ public final class QrCodeCallback implements p.f<Invite> {
         createBitmap.setPixels(pixels, 0, 512, 0, 0, width, height);
         imageView.setImageBitmap(createBitmap);
         ProgressBar progressBar = owner.view.findViewById(R.id.progressBar);
-        j_2.d(progressBar, "view.progressBar");
+        Intrinsics.checkNotNullExpressionValue(progressBar, "view.progressBar");
         progressBar.setVisibility(View.GONE);
         ImageView imageView2 = owner.view.findViewById(R.id.qrCodeImageView);
-        j_2.d(imageView2, "view.qrCodeImageView");
+        Intrinsics.checkNotNullExpressionValue(imageView2, "view.qrCodeImageView");
         imageView2.setVisibility(View.VISIBLE);
         // The invite code is stored only after the QR code is shown.
         UserStore.INSTANCE.save();
@@ -80,9 +92,9 @@ public final class QrCodeCallback implements p.f<Invite> {
     }
 
     @Override
-    public void b(p.d<Invite> call, Throwable t) {
-        j_2.e(call, "call");
-        j_2.e(t, "t");
+    public void onFailure(Call<Invite> call, Throwable t) {
+        Intrinsics.checkNotNullParameter(call, "call");
+        Intrinsics.checkNotNullParameter(t, "t");
         GenerateQRCodeFragment.navigateToNoConnection(owner.fragment, owner.device, 0);
     }
 }

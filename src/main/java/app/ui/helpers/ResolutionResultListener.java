@@ -4,19 +4,24 @@ import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.IntentSender;
 
-import com.google.android.gms.common.api.Status;
-
-import e.x.c.j_2;
+import com.google.android.gms.common.api.ApiException;
+import com.google.android.gms.common.api.ResolvableApiException;
+import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import it.prilezo.mymi.fragments.PermissionsFragment;
 
 import java.util.Objects;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /**
  * Handles the location settings check and, where the system can resolve it, shows the resolution
  * dialog.
  */
-public final class ResolutionResultListener<TResult> implements k.c.a.b.m.d<k.c.a.b.h.c> {
+public final class ResolutionResultListener<TResult> implements OnCompleteListener<LocationSettingsResponse> {
     public final PermissionsFragment fragment;
 
     public ResolutionResultListener(PermissionsFragment permissionsFragment) {
@@ -24,17 +29,17 @@ public final class ResolutionResultListener<TResult> implements k.c.a.b.m.d<k.c.
     }
 
     @Override
-    public final void a(k.c.a.b.m.i_2<k.c.a.b.h.c> task) {
-        j_2.e(task, "it");
+    public final void onComplete(Task<LocationSettingsResponse> task) {
+        Intrinsics.checkNotNullParameter(task, "it");
         try {
             if (false) {
-                throw (k.c.a.b.d.l.b_2) null;
+                throw (ApiException) null;
             }
-            task.i(k.c.a.b.d.l.b_2.class);
-        } catch (k.c.a.b.d.l.b_2 exception) {
+            task.getResult(ApiException.class);
+        } catch (ApiException exception) {
             Exception error = exception;
             // 6: resolution required, 8502: settings change unavailable
-            int statusCode = exception.n.r;
+            int statusCode = exception.getStatusCode();
             if (statusCode != 6) {
                 // Code 8502 is not resolvable, so it is only logged.
                 if (statusCode != 8502) {
@@ -42,14 +47,13 @@ public final class ResolutionResultListener<TResult> implements k.c.a.b.m.d<k.c.
                 }
             } else {
                 try {
-                    k.c.a.b.d.l.b_2 rae = (k.c.a.b.d.l.h_2) error;
-                    Activity activity = this.fragment.w0();
-                    Status status = rae.n;
+                    ResolvableApiException rae = (ResolvableApiException) error;
+                    Activity activity = this.fragment.requireActivity();
+                    PendingIntent pendingIntent = rae.getResolution();
                     // Without a resolution nothing is shown and nothing is logged.
-                    if (!status.d()) {
+                    if (pendingIntent == null) {
                         return;
                     }
-                    PendingIntent pendingIntent = status.t;
                     Objects.requireNonNull(pendingIntent, "null reference");
                     // Request code 100 must match the one handled in the activity's result
                     // callback.
@@ -61,9 +65,9 @@ public final class ResolutionResultListener<TResult> implements k.c.a.b.m.d<k.c.
                     error = sendEx;
                 }
             }
-            k.c.b.l.i_2 crashlytics = k.c.b.l.i_2.a();
-            j_2.d(crashlytics, "FirebaseCrashlytics.getInstance()");
-            crashlytics.b(error);
+            FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
+            Intrinsics.checkNotNullExpressionValue(crashlytics, "FirebaseCrashlytics.getInstance()");
+            crashlytics.recordException(error);
         }
     }
 }

@@ -15,11 +15,11 @@ class GenericFragmentActivity: FragmentActivity() {
         // fragment.
         val fragmentClass = intent.getSerializableExtra("EXTRA_FRAGMENT") as Class<*>
         val fragment = fragmentClass.newInstance() as Fragment
-        fragment.E0(intent.extras)
+        fragment.arguments = intent.extras
         supportFragmentManager.beginTransaction().apply {
             val tosFragment = fragment
-            g(R.id.tosFragment, tosFragment)
-            c()
+            replace(R.id.tosFragment, tosFragment)
+            commit()
         }
     }
 }

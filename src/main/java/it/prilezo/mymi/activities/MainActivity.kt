@@ -6,25 +6,29 @@ import android.os.Bundle
 import android.view.MenuItem
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
 import androidx.core.os.bundleOf
+import androidx.drawerlayout.widget.DrawerLayout
+import androidx.navigation.Navigation
 import androidx.navigation.ui.AppBarConfiguration
-import androidx.navigation.ui.ToolbarOnDestinationChangedListener
+import androidx.navigation.ui.NavigationUI
+import app.api.actions.ClearAlertsAction
+import app.api.actions.FeedbackOwner
+import app.api.actions.FeedbackSender
+import app.api.actions.RefreshDevicesAction
+import app.api.actions.RefreshPeopleAction
+import app.api.actions.RefreshStatusAction
 import app.events.AlarmEvent
 import app.shared.core.permissions.PermissionsChecker
 import app.repo.UserStore
 import app.shared.core.service.ForegroundServiceConnection
+import com.codemybrainsout.ratingdialog.RatingDialog
 import com.google.android.material.navigation.NavigationView
 import it.prilezo.mymi.R
 import it.prilezo.mymi.fragments.PermissionsFragment
 import it.prilezo.mymi.services.ForegroundService
-import j.o.a0.a
-import j.q.v.c
-import j.q.v.d
-import j.q.v.e_2
-import java.lang.ref.WeakReference
 import java.util.Locale
-import kotlinx.android.synthetic.main.activity_main.*
 import org.greenrobot.eventbus.EventBus
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
@@ -49,12 +53,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // Avoid opening another WebView on top of the one already shown
         if (isDifferentDestination(R.id.webViewFragment)) {
             val args = bundleOf("url" to getString(urlStringId))
-            a.e(this, R.id.nav_host_fragment).navigate(R.id.webViewFragment, args)
+            Navigation.findNavController(this, R.id.nav_host_fragment).navigate(R.id.webViewFragment, args)
         }
     }
 
     fun isDifferentDestination(destinationId: Int): Boolean {
-        val navController = a.e(this, R.id.nav_host_fragment)
+        val navController = Navigation.findNavController(this, R.id.nav_host_fragment)
         val currentDestination = navController.currentDestination
         return currentDestination == null || destinationId != currentDestination.id
     }
@@ -70,7 +74,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                 "EXTRA_MYMI_DEVICE_ADDRESS" to fgServiceConnection.service.currentDevice?.address,
                 "EXTRA_SCHEDULED_EXECUTION_TIME" to fgServiceConnection.service.wakeLockDeadline
             )
-        a.e(this, R.id.nav_host_fragment).navigate(R.id.stopAlarmsFragment, args)
+        Navigation.findNavController(this, R.id.nav_host_fragment).navigate(R.id.stopAlarmsFragment, args)
     }
 
     override fun onNavigationItemSelected(menuItem: MenuItem): Boolean {
@@ -80,10 +84,10 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             menuItem.itemId == R.id.discover_mymi_item -> openWebPage(R.string.mymi_site_url)
             menuItem.itemId == R.id.tos_item -> if (isDifferentDestination(R.id.termsOfServiceFragment)) {
                 val args = bundleOf("EXTRA_IN_TUTORIAL" to false)
-                a.e(this, R.id.nav_host_fragment)
+                Navigation.findNavController(this, R.id.nav_host_fragment)
                     .navigate(R.id.termsOfServiceFragment, args)
             }
-            menuItem.itemId == R.id.privacy_policy_item -> if (isDifferentDestination(R.id.privacyPolicyFragment)) a.e(
+            menuItem.itemId == R.id.privacy_policy_item -> if (isDifferentDestination(R.id.privacyPolicyFragment)) Navigation.findNavController(
                 this,
                 R.id.nav_host_fragment
             )
@@ -91,7 +95,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             menuItem.itemId == R.id.law_item -> openWebPage(R.string.law_url)
             menuItem.itemId == R.id.amnesia_item -> openWebPage(R.string.amnesia_url)
             menuItem.itemId == R.id.help_item -> openWebPage(R.string.help_url)
-            menuItem.itemId == R.id.scan_qr_code_item -> if (isDifferentDestination(R.id.scanQRCodeFragment)) a.e(
+            menuItem.itemId == R.id.scan_qr_code_item -> if (isDifferentDestination(R.id.scanQRCodeFragment)) Navigation.findNavController(
                 this,
                 R.id.nav_host_fragment
             )
@@ -100,7 +104,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             else -> return false
         }
         menuItem.isChecked = true // Highlight the selected item
-        drawer_layout.c(8388611)
+        findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(8388611)
         return true
     }
 
@@ -144,22 +148,23 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        val drawer_layout = findViewById<DrawerLayout>(R.id.drawer_layout)
+        val nav_view = findViewById<NavigationView>(R.id.nav_view)
         setSupportActionBar(toolbar)
-        val navController = a.e(this, R.id.nav_host_fragment)
+        val navController = Navigation.findNavController(this, R.id.nav_host_fragment)
 
         // The start destination of the graph is the only top level destination
         var appBarConfiguration = AppBarConfiguration.Builder(navController.graph)
             .setDrawerLayout(drawer_layout)
             .build()
-        navController.a(ToolbarOnDestinationChangedListener(toolbar, appBarConfiguration))
-        toolbar.setNavigationOnClickListener(c(navController, appBarConfiguration))
+        NavigationUI.setupWithNavController(toolbar, navController, appBarConfiguration)
 
-        nav_view.setNavigationItemSelectedListener(d(navController, nav_view))
-        navController.a(e_2(WeakReference(nav_view), navController))
+        NavigationUI.setupWithNavController(nav_view, navController)
         // This replaces the listener set above, so item clicks are handled by
         // onNavigationItemSelected.
         nav_view.setNavigationItemSelectedListener(this)
-        val headerView = nav_view.v.o.getChildAt(0)
+        val headerView = nav_view.getHeaderView(0)
         val versionNameTextView = headerView.findViewById<AppCompatTextView>(R.id.versionName)
         versionNameTextView.text = "1.5.4"
         // Defaults to true when the extra is absent, so a normal launch acts on phase 2 when the
@@ -176,38 +181,31 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             fgServiceConnection = it
             // A service already in phase 2 is sent a phase 0 event when the app opens.
             if (stopPhase1OnAppOpen && fgServiceConnection.service.alarmPhase == 2) {
-                EventBus.getDefault().g(AlarmEvent(null, 0))
+                EventBus.getDefault().post(AlarmEvent(null, 0))
             }
 
             // The rating dialog is shown only for Italian locales, with no active alarm and a user
             // email present.
             if (currentLocale.language == Locale("it").language && fgServiceConnection.service.alarmPhase == 0 && UserStore.user.email != null) {
-                val ratingDialogBuilder = k.b.a.d.a(this@MainActivity).apply {
-                    u = 3
-                    v = 3f
-                    b = this@MainActivity.getString(R.string.do_you_like_mymi)
-                    c = this@MainActivity.getString(R.string.like_it)
-                    d = this@MainActivity.getString(R.string.dont_like_it)
-                    m = R.color.colorPrimary
-                    h = this@MainActivity.getString(R.string.feedback_form_title)
-                    i =
-                        this@MainActivity.getString(R.string.feedback_form_subtitle)
-                    l = this@MainActivity.getString(R.string.feedback_form_hint)
-                    j = this@MainActivity.getString(R.string.feedback_send)
-                    k_3 = this@MainActivity.getString(R.string.feedback_cancel)
-                    f =
-                        this@MainActivity.getString(R.string.feedback_to_playstore_title)
-                    g =
-                        this@MainActivity.getString(R.string.feedback_go_to_playstore)
-                    e = this@MainActivity.getString(R.string.playstore_url)
+                val ratingDialogBuilder = RatingDialog.Builder(this@MainActivity).apply {
+                    session(3)
+                    threshold(3)
+                    title(R.string.do_you_like_mymi)
+                    positiveButton(R.string.like_it)
+                    negativeButton(R.string.dont_like_it) { RefreshDevicesAction.INSTANCE.a() }
+                    ratingBarColor(R.color.colorPrimary)
+                    formTitle(R.string.feedback_form_title)
+                    formHint(R.string.feedback_form_hint)
+                    formSubmitText(R.string.feedback_send)
+                    formCancelText(R.string.feedback_cancel)
+                    playstoreUrl(this@MainActivity.getString(R.string.playstore_url))
 
-                    p = { }
-                    t = { }
-                    q = { }
-                    r = { }
-                    s = { }
+                    onRatingBarFormSubmit { FeedbackSender(FeedbackOwner(this@MainActivity)).a(it) }
+                    onThresholdCleared { _, _, _ -> RefreshPeopleAction.INSTANCE.a() }
+                    onThresholdFailed { _, _, _ -> RefreshStatusAction.INSTANCE.a() }
+                    onRatingChanged { _, _ -> ClearAlertsAction.INSTANCE.a() }
                 }
-                k.b.a.d(this@MainActivity, ratingDialogBuilder).show()
+                RatingDialog(this@MainActivity, ratingDialogBuilder).show()
             }
 
             // Replays the service's current device and phase so an alarm that started before the
@@ -238,7 +236,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         UserStore.sync(null)
 
         // Register the activity for receiving alarm events via EventBus
-        EventBus.getDefault().k(this)
+        EventBus.getDefault().register(this)
         ContextCompat.startForegroundService(this, Intent(this, ForegroundService::class.java))
     }
 
@@ -247,7 +245,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         UserStore.save()
 
         // Unregister the activity from alarm events
-        EventBus.getDefault().m(this)
+        EventBus.getDefault().unregister(this)
         // The connection is assigned only when the service connects, so it may still be
         // uninitialized if the activity is destroyed first.
         if (this::fgServiceConnection.isInitialized) {

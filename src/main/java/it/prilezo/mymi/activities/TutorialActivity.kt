@@ -13,6 +13,7 @@ import androidx.core.view.children
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
 import app.repo.UserStore
 import app.shared.core.ui.HuaweiHelpFragment
@@ -25,7 +26,6 @@ import it.prilezo.mymi.fragments.PermissionsFragment
 import it.prilezo.mymi.fragments.PrivacyPolicyFragment
 import it.prilezo.mymi.fragments.TermsOfServiceFragment
 import it.prilezo.mymi.services.ForegroundService
-import j.l.b.j0
 import java.util.Locale
 
 class TutorialActivity : FragmentActivity() {
@@ -49,7 +49,7 @@ class TutorialActivity : FragmentActivity() {
         /**
          * A page index listed in redScreenIndices swaps the indicator and navigation bar colors.
          */
-        override fun c(position: Int) {
+        override fun onPageSelected(position: Int) {
             // Red screens get an accent indicator and a primary navigation bar,
             // the other screens the opposite
             if (!redScreenIndices.contains(position)) {
@@ -74,7 +74,7 @@ class TutorialActivity : FragmentActivity() {
         }
 
 
-        override fun b(state: Int) {
+        override fun onPageScrollStateChanged(state: Int) {
         }
     }
 
@@ -89,7 +89,7 @@ class TutorialActivity : FragmentActivity() {
      * The page set is fixed when the adapter is built. Adding or removing a page here must also
      * keep redScreenIndices matching.
      */
-    inner class TutorialPagerAdapter(fm: FragmentManager) : j0(fm, 1) {
+    inner class TutorialPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
         val fragments: Array<Fragment>
         val redScreenIndices: ArrayList<Int>
 
@@ -121,6 +121,7 @@ class TutorialActivity : FragmentActivity() {
             return fragments.size
         }
 
+        override fun getItem(position: Int): Fragment = fragments[position]
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -143,7 +144,7 @@ class TutorialActivity : FragmentActivity() {
 
 
         // Bind the TabLayout to the ViewPager
-        tabLayout.m(viewPager, true, false)
+        tabLayout.setupWithViewPager(viewPager, true)
 
         // Make the dot not interactive by getting the ViewGroup of the dot and setting an OnTouchListener that returns true
         val slidingTabStrip = tabLayout.getChildAt(0) as ViewGroup

@@ -4,14 +4,14 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 
-import k.c.a.b.i.b_2
+import com.google.android.gms.maps.MapView
 
 /**
- * Wraps a standard [b_2] and tells its parent not to intercept touch events
+ * Wraps a standard [MapView] and tells its parent not to intercept touch events
  * in [dispatchTouchEvent].
- * Otherwise, [b_2] interacts painfully with a scrolling container around it.
+ * Otherwise, [MapView] interacts painfully with a scrolling container around it.
  */
-class MapViewInsideScrollView(context: Context, attrs: AttributeSet) : b_2(context, attrs) {
+class MapViewInsideScrollView(context: Context, attrs: AttributeSet) : MapView(context, attrs) {
     override fun dispatchTouchEvent(ev: MotionEvent): Boolean {
         // Asked on every event, not just the first down, so the parent keeps out for the whole
         // gesture even if it was reset between gestures.

@@ -4,13 +4,13 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.MotionEvent
 
-import j.y.a.b_2
+import androidx.viewpager.widget.ViewPager
 
 /**
  * Prevents the contents of the viewpager from being swiped at any time,
- * unlike the default behavior of [b_2].
+ * unlike the default behavior of [ViewPager].
  */
-class NonSwipeableViewPager(context: Context, attrs: AttributeSet) : b_2(context, attrs) {
+class NonSwipeableViewPager(context: Context, attrs: AttributeSet) : ViewPager(context, attrs) {
     /**
      * Never intercepting leaves child views free to take their own touches; page changes can then
      * only come from code.

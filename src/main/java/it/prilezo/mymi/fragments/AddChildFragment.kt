@@ -10,23 +10,23 @@ import android.view.animation.AnimationUtils
 import android.view.inputmethod.InputMethodManager
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import app.repo.MyMiDevice
 import app.repo.UserStore
 import app.events.DeviceChangeDataEvent
-import e.b0.g
 import it.prilezo.mymi.R
 
-import j.l.b.m_2
+import org.greenrobot.eventbus.EventBus
 
-class AddChildFragment : m_2() {
+class AddChildFragment : Fragment() {
 
     lateinit var deviceAddress: String
     lateinit var device: MyMiDevice
     lateinit var nameEditText: EditText
     var returnToMain = false
 
-    override fun V(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -35,13 +35,11 @@ class AddChildFragment : m_2() {
 
         // Throws if the fragment was opened without an "EXTRA_DEVICE_ADDRESS" argument; the caller
         // must always supply one.
-        deviceAddress = u?.getString("EXTRA_DEVICE_ADDRESS")!!
+        deviceAddress = arguments?.getString("EXTRA_DEVICE_ADDRESS")!!
 
-        with(UserStore) {
-            // Throws if the address is no longer in UserStore, so the device must be stored before
-            // this screen is shown.
-            device = findDeviceByAddress(deviceAddress)!!
-        }
+        // Throws if the address is no longer in UserStore, so the device must be stored before
+        // this screen is shown.
+        device = UserStore.findDeviceByAddress(deviceAddress)!!
 
         // Init.
         nameEditText = view.findViewById(R.id.nameEditText)
@@ -67,13 +65,13 @@ class AddChildFragment : m_2() {
         // TODO implement saving child's name whilst not submitted!
 
         // Pan the window so the focused field stays visible above the keyboard.
-        k()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
 
         return view
     }
 
-    override fun X() {
-        super.X()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
     companion object {
@@ -84,26 +82,26 @@ class AddChildFragment : m_2() {
          */
         fun submitName(fragment: AddChildFragment, sex: Char, name: String) {
             if (name.isBlank()) {
-                fragment.nameEditText.error = fragment.F(R.string.missing_name)
+                fragment.nameEditText.error = fragment.getString(R.string.missing_name)
                 fragment.nameEditText.startAnimation(
-                    AnimationUtils.loadAnimation(fragment.y0(), R.anim.shake)
+                    AnimationUtils.loadAnimation(fragment.requireContext(), R.anim.shake)
                 )
             } else {
                 val imm =
-                    fragment.k()?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+                    fragment.activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
                 imm.hideSoftInputFromWindow(
-                    fragment.k()?.currentFocus?.windowToken,
+                    fragment.activity?.currentFocus?.windowToken,
                     0
                 )
 
                 with(fragment) {
                     // Names longer than 32 characters are cut down, so the stored name never
                     // exceeds that length.
-                    device.name = g.a(name).trimToLength(32)
+                    device.name = name.trim().take(32)
                     device.sex = sex
 
                     // Post the changed device.
-                    o.a.a.c.b().g(DeviceChangeDataEvent(device))
+                    EventBus.getDefault().post(DeviceChangeDataEvent(device))
 
                     // Syncs only after the event is posted and the device fields are set, so
                     // listeners and the sync both see the new name and sex.

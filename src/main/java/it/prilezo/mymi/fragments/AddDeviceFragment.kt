@@ -9,7 +9,7 @@ import androidx.navigation.fragment.NavHostFragment
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-import j.l.b.m_2
+import androidx.fragment.app.Fragment
 
 import java.util.Timer
 import java.util.TimerTask
@@ -18,10 +18,10 @@ import app.ui.helpers.ImageResourceRunnable
 import it.prilezo.mymi.R
 
 /**
- * A simple [m_2] subclass.
+ * A simple [Fragment] subclass.
  */
-class AddDeviceFragment : m_2() {
-    override fun V(
+class AddDeviceFragment : Fragment() {
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -49,7 +49,7 @@ class AddDeviceFragment : m_2() {
                 imageView.tag = (imageView.tag as Int) + 1
                 // Timer tasks run on a background thread, so the image change is posted to the UI
                 // thread; if the activity is gone, nothing is posted.
-                this@AddDeviceFragment.k()?.runOnUiThread(ImageResourceRunnable(imageView, image))
+                this@AddDeviceFragment.activity?.runOnUiThread(ImageResourceRunnable(imageView, image))
             }
         }, 1_000, 1_000)
 
@@ -68,7 +68,7 @@ class AddDeviceFragment : m_2() {
         private val startIndex = 0
     }
 
-    override fun X() {
-        super.X()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 }

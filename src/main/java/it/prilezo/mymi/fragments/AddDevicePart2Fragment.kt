@@ -15,22 +15,25 @@ import app.events.HandshakeEvent
 import app.ui.helpers.ImageResourceUpdater
 import it.prilezo.mymi.R
 
-import j.l.b.m_2
+import androidx.fragment.app.Fragment
 
 import java.util.Timer
 import java.util.TimerTask
 
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
+
 /**
- * A simple [m_2] subclass.
+ * A simple [Fragment] subclass.
  */
-class AddDevicePart2Fragment : m_2() {
+class AddDevicePart2Fragment : Fragment() {
     var deviceAddress: String? = null
 
     companion object {
         private val startIndex = 0
     }
 
-    override fun V(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -41,7 +44,7 @@ class AddDevicePart2Fragment : m_2() {
             .setOnClickListener {
                 val intent = Intent()
                 intent.action = Settings.ACTION_BLUETOOTH_SETTINGS
-                L0(intent)
+                startActivity(intent)
             }
 
         val timer = Timer("imageSwitcher", false)
@@ -60,7 +63,7 @@ class AddDevicePart2Fragment : m_2() {
                 // and so on.
                 val image = images[((imageView.tag as Int) + 1) % images.size]
                 imageView.tag = (imageView.tag as Int) + 1
-                this@AddDevicePart2Fragment.k()?.runOnUiThread(ImageResourceUpdater(imageView, image))
+                this@AddDevicePart2Fragment.activity?.runOnUiThread(ImageResourceUpdater(imageView, image))
             }
         }, 1_000, 1_000)
 
@@ -68,22 +71,22 @@ class AddDevicePart2Fragment : m_2() {
     }
 
     /**
-     * Unregistering in this callback pairs with registering in R, so handshake events stop
+     * Unregistering in this callback pairs with registering in onCreate, so handshake events stop
      * arriving once this callback has run.
      */
-    override fun W() {
-        super.W()
+    override fun onDestroy() {
+        super.onDestroy()
 
         // Stop receiving events.
-        o.a.a.c.b().m(this)
+        EventBus.getDefault().unregister(this)
     }
 
-    override fun X() {
-        super.X()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    override fun l0() {
-        super.l0()
+    override fun onResume() {
+        super.onResume()
         // Covers a handshake that set the address while navigation could not run yet; nothing
         // happens if no address has arrived.
         navigateToAddChild()
@@ -104,23 +107,23 @@ class AddDevicePart2Fragment : m_2() {
                 }
             // Handshake events may arrive off the main thread, so navigation is posted to the UI
             // thread.
-            k()?.runOnUiThread {
+            activity?.runOnUiThread {
                 NavHostFragment.findNavController(this@AddDevicePart2Fragment)
                     .navigate(R.id.addChildFragment, bundle)
             }
         }
     }
 
-    @o.a.a.m_2
+    @Subscribe
     fun onHandshakeEvent(handshakeEvent: HandshakeEvent) {
-        // Keeps the address so a later l0 call can still navigate if this navigation attempt does
-        // not take effect.
+        // Keeps the address so a later onResume call can still navigate if this navigation attempt
+        // does not take effect.
         deviceAddress = handshakeEvent.bluetoothDevice.address
         navigateToAddChild()
     }
 
-    override fun R(savedInstanceState: Bundle?) {
-        super.R(savedInstanceState)
-        o.a.a.c.b().k(this)
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        EventBus.getDefault().register(this)
     }
 }

@@ -18,18 +18,18 @@ import app.repo.Invite
 import app.repo.MyMiDevice
 import it.prilezo.mymi.R
 
-import j.l.b.m_2
+import androidx.fragment.app.Fragment
 
-class AddPersonNameFragment : m_2() {
+class AddPersonNameFragment : Fragment() {
 
     lateinit var editText: EditText
     lateinit var device: MyMiDevice
 
-    override fun X() {
-        super.X()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    override fun V(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -38,9 +38,9 @@ class AddPersonNameFragment : m_2() {
         val v = inflater.inflate(R.layout.fragment_add_person_name, container, false)
         // Throws if the argument is missing or not a MyMiDevice; callers must always pass
         // "EXTRA_MYMI_DEVICE".
-        device = this.x0().getSerializable("EXTRA_MYMI_DEVICE") as MyMiDevice
+        device = this.requireArguments().getSerializable("EXTRA_MYMI_DEVICE") as MyMiDevice
         // Pan the window so the focused field stays visible above the keyboard.
-        k()?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
+        activity?.window?.setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN)
 
         editText = v.findViewById(R.id.editText)
         // Returning true consumes the send action so the keyboard does not act on it further;
@@ -66,8 +66,8 @@ class AddPersonNameFragment : m_2() {
 
         // Error handling.
         if (name.isBlank()) {
-            editText.error = F(R.string.missing_name)
-            editText.startAnimation(AnimationUtils.loadAnimation(y0(), R.anim.shake))
+            editText.error = getString(R.string.missing_name)
+            editText.startAnimation(AnimationUtils.loadAnimation(requireContext(), R.anim.shake))
         } else {
             // Each successful submit adds another invite, so repeated taps add duplicate entries
             // for the same name.
@@ -75,9 +75,9 @@ class AddPersonNameFragment : m_2() {
 
             // Close keyboard and navigate to Generate Invite Code fragment.
             val imm =
-                k()?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
+                activity?.getSystemService(Activity.INPUT_METHOD_SERVICE) as InputMethodManager
             imm.hideSoftInputFromWindow(
-                k()?.currentFocus?.windowToken,
+                activity?.currentFocus?.windowToken,
                 0
             )
             // This is a new Invite built the same way as the one added above, not the same object,

@@ -8,20 +8,20 @@ import androidx.navigation.fragment.NavHostFragment
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 
-import j.b.c.j_2
-import j.l.b.m_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
 import it.prilezo.mymi.R
 
 /**
- * A simple [m_2] subclass.
+ * A simple [Fragment] subclass.
  */
-class AddedDeviceFragment : m_2() {
+class AddedDeviceFragment : Fragment() {
 
-    override fun X() {
-        super.X()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    override fun V(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
@@ -34,8 +34,8 @@ class AddedDeviceFragment : m_2() {
         }
 
         // Update the action bar with an empty text.
-        with((k() as j_2?)?.u()) {
-            this?.n("")
+        with((activity as AppCompatActivity?)?.supportActionBar) {
+            this?.title = ""
         }
 
         return view

@@ -7,19 +7,19 @@ import android.view.ViewGroup
 import android.widget.Button
 import androidx.navigation.fragment.NavHostFragment
 
-import j.l.b.m_2
+import androidx.fragment.app.Fragment
 import it.prilezo.mymi.R
 
 /**
- * A simple [m_2] subclass.
+ * A simple [Fragment] subclass.
  */
-class ChooseAddMethodFragment : m_2() {
+class ChooseAddMethodFragment : Fragment() {
 
-    override fun X() {
-        super.X()
+    override fun onDestroyView() {
+        super.onDestroyView()
     }
 
-    override fun V(
+    override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?

@@ -44,9 +44,9 @@ import com.google.android.gms.maps.model.MarkerOptions
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import it.prilezo.mymi.R
 import it.prilezo.mymi.components.MapViewInsideScrollView
-import app.image.cropToSquare
-import app.image.fixOrientation
-import app.image.loadBitmap
+import app.image.BitmapUtilsKt.cropToSquare
+import app.image.BitmapUtilsKt.fixOrientation
+import app.image.BitmapUtilsKt.loadBitmap
 import app.events.DeleteDeviceEvent
 import app.events.DeviceChangeDataEvent
 import app.repo.MyMiDevice
@@ -508,7 +508,7 @@ class DetailsFragment : Fragment() {
                     // persisted even if loading it later fails.
                     UserStore.save()
                     updateChildImage()
-                } catch (ignored: e.e_2) {
+                } catch (ignored: KotlinNullPointerException) {
                 }
             }
         }

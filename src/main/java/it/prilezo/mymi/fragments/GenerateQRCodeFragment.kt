@@ -17,10 +17,11 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.MultiFormatWriter
 import it.prilezo.mymi.R
 import app.ui.helpers.QrCodeCallback
-import it.prilezo.mymi.model.Invite
-import it.prilezo.mymi.model.MyMiDevice
+import app.ui.helpers.QrCodeRequest
+import app.repo.Invite
+import app.repo.MyMiDevice
 import app.repo.UserStore
-import it.prilezo.mymi.network.ApiClient
+import app.api.ApiClient
 
 /**
  * Shows the QR code for an invite, drawing it at once when the invite already has a code, or
@@ -52,11 +53,11 @@ class GenerateQRCodeFragment: Fragment() {
             // requested.
             UserStore.sync() { success ->
                 if (success) {
-                    ApiClient.retrofit
+                    ApiClient.service
                         .generateQRCode(dev.id ?: -1, UserStore.user.id ?: "")
-                        .queue(
+                        .enqueue(
                             QrCodeCallback(
-                                this,
+                                QrCodeRequest(this, dev, view),
                             )
                         )
                 } else {
@@ -112,7 +113,7 @@ class GenerateQRCodeFragment: Fragment() {
         private val WIDTH = 512
         private val HEIGHT = 512
 
-        private fun navigateToNoConnection(fragment: GenerateQRCodeFragment, device: MyMiDevice, errorCode: Int) {
+        @JvmStatic fun navigateToNoConnection(fragment: GenerateQRCodeFragment, device: MyMiDevice, errorCode: Int) {
             if (!fragment.navigationDone) {
                 fragment.navigationDone = true
                 fragment.view?.findViewById<ProgressBar>(R.id.progressBar)?.visibility = View.GONE

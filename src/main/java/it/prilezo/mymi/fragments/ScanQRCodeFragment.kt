@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment
 import androidx.navigation.fragment.NavHostFragment
 import androidx.navigation.fragment.findNavController
 
-import app.core.data.api.ApiClient
+import app.api.ApiClient
 import app.repo.MyMiDevice
 import app.repo.UserStore
 
@@ -117,7 +117,7 @@ class ScanQRCodeFragment : Fragment() {
                     val navController = NavHostFragment.findNavController(this)
                     // Runs only when camera access is denied, since the scanner cannot work
                     // without it.
-                    navController.i()
+                    navController.navigateUp()
                 }
             }
         }

@@ -56,9 +56,9 @@ import retrofit2.Response
 @Suppress("WeakerAccess")
 class ForegroundService : Service() {
 
-    private var currentDevice: MyMiDevice? = null
-    private var alarmPhase: Int = 0
-    private var wakeLockDeadline: Long? = null
+    var currentDevice: MyMiDevice? = null
+    var alarmPhase: Int = 0
+    var wakeLockDeadline: Long? = null
     private val gattConnections = linkedMapOf<BluetoothGattCallback, BluetoothGatt>()
     private val binder = LocalBinder()
     private lateinit var broadcastReceiver: BroadcastReceiver
@@ -414,7 +414,7 @@ class ForegroundService : Service() {
                 if (ContextCompat.checkSelfPermission(this,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
-                    val device = UserStore.getDeviceByAddress(address)!!
+                    val device = UserStore.findDeviceByAddress(address)!!
 
                     val locations  = arrayOf(
                             locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER),
@@ -535,5 +535,5 @@ class ForegroundService : Service() {
         }
     }
 
-    inner class LocalBinder : Binder()
+    inner class LocalBinder : Binder() { val service: ForegroundService get() = this@ForegroundService }
 }

@@ -55,7 +55,7 @@ class MyMiFirebaseMessagingService : FirebaseMessagingService() {
         notificationText += "!"
 
         val notificationHelper = NotificationHelper(this)
-        notificationHelper.show(
+        notificationHelper.createNotification(
                 persistent = true,
                 title = getString(R.string.verify_all_good),
                 text = notificationText,

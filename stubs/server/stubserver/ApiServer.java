@@ -263,6 +263,8 @@ public class ApiServer {
     private JsonObject deviceAnswer(int deviceId) {
         JsonObject device = devices.get(deviceId).deepCopy();
         device.add("associatedPeople", new JsonArray());
+        // a device the user joined through an invite is a guest on that user's phone
+        device.addProperty("guest", true);
         return device;
     }
 

@@ -13,12 +13,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+import app.api.ApiClient;
 import app.repo.LanguageSettings;
 import app.repo.UserStore;
 import it.prilezo.mymi.activities.MainActivity;
 import it.prilezo.mymi.services.ForegroundService;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,13 +30,14 @@ import stubserver.ApiServer;
 
 /** Shared by the tests: the server stand-in, a clean store, the app's start, waiting and clean-up. */
 public final class TestSupport {
-    /** One server per Robolectric sandbox, started before anything reads ApiClient. */
+    /** One server per Robolectric sandbox (graphics modes differ), bound to that sandbox's ApiClient at once. */
     public static final ApiServer SERVER = new ApiServer(0);
     private static final List<AutoCloseable> OPEN = new ArrayList<>();
 
     static {
         SERVER.start();
         System.setProperty("api.url", "http://127.0.0.1:" + SERVER.getPort() + "/");
+        Objects.requireNonNull(ApiClient.service);
     }
 
     public static Application reset() {

@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
+import android.view.View
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.appcompat.widget.Toolbar
@@ -202,7 +203,12 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
                     onRatingBarFormSubmit { FeedbackSender(FeedbackOwner(this@MainActivity)).a(it) }
                     onThresholdCleared { _, _, _ -> RefreshPeopleAction.INSTANCE.a() }
-                    onThresholdFailed { _, _, _ -> RefreshStatusAction.INSTANCE.a() }
+                    // A listener here takes the place of the library's own, which opens the feedback form
+                    onThresholdFailed { dialog, _, _ ->
+                        RefreshStatusAction.INSTANCE.a()
+                        dialog?.findViewById<View>(R.id.layout_rating)?.visibility = View.GONE
+                        dialog?.findViewById<View>(R.id.layout_feedback)?.visibility = View.VISIBLE
+                    }
                     onRatingChanged { _, _ -> ClearAlertsAction.INSTANCE.a() }
                 }
                 RatingDialog(this@MainActivity, ratingDialogBuilder).show()

@@ -161,12 +161,14 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Devi
         }
         imageView.setImageResource(obj.intValue());
         // Guest rows hide battery and edit and show "associated" in place of the status. Non-guest
-        // rows do not set these views visible again, so a recycled row keeps whatever state it
-        // had.
+        // rows show them again, since a recycled row may have been a guest row.
         if (device.getGuest()) {
             holder.batteryView.setVisibility(View.GONE);
             holder.editView.setVisibility(View.GONE);
             holder.onBoardView.setText(R.string.associated);
+        } else {
+            holder.batteryView.setVisibility(View.VISIBLE);
+            holder.editView.setVisibility(View.VISIBLE);
         }
     }
 

@@ -57,6 +57,7 @@ public final class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.Pers
         if (position == this.device.getAssociatedPeople().size()) {
             holder.nameView.setText(holder.nameView.getContext().getString(R.string.invite_someone));
             holder.rootView.setOnClickListener(new InviteClickListener(this));
+            holder.rootView.setOnLongClickListener(null);
             holder.rootView.setBackground(this.context.getDrawable(R.drawable.clickable_rounded_rectangle));
             holder.imageView.setVisibility(View.VISIBLE);
             return;

@@ -119,6 +119,11 @@ public class ScreensTest {
             if (i < 3) assertEquals(batteries[i], image(row, R.id.batteryImageView));
         }
         assertEquals(View.GONE, shown(main).requireView().findViewById(R.id.noDevices).getVisibility());
+        // the guest row's views bound again for an own cushion, as a recycled row is
+        RecyclerView list = shown(main).requireView().findViewById(R.id.recyclerView);
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(3), 0);
+        assertEquals(View.VISIBLE, row(main, 3).findViewById(R.id.batteryImageView).getVisibility());
+        assertEquals(View.VISIBLE, row(main, 3).findViewById(R.id.editImageView).getVisibility());
 
         row(main, 3).performClick();
         TestSupport.idle();

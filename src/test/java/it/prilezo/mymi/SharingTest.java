@@ -1,6 +1,7 @@
 package it.prilezo.mymi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -127,6 +128,12 @@ public class SharingTest {
         ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
         TestSupport.idle();
         assertTrue(anna.getAssociatedPeople().isEmpty());
+        // the person's row, bound again as the invite row, has no delete action left
+        View invite = row(R.id.expandableBoxRecyclerView, 0);
+        assertEquals("Invite someone", ((TextView) invite.findViewById(R.id.nameTextView)).getText().toString());
+        invite.performLongClick();
+        TestSupport.idle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         TestSupport.waitUntil(() -> {
             try {
                 return associate(code) == 404;

@@ -2,7 +2,6 @@ package it.prilezo.mymi.fragments
 
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import android.os.Bundle
@@ -14,7 +13,6 @@ import android.view.ViewGroup
 import android.widget.Button
 
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import app.shared.core.permissions.PermissionsChecker
@@ -45,10 +43,7 @@ class PermissionsFragment : Fragment() {
             if (PermissionsChecker.hasRequiredPermissions(requireContext())) {
                 onGranted()
             } else {
-                val missing = PermissionsChecker.requiredPermissions.filter {
-                    ContextCompat.checkSelfPermission(requireContext(), it) != PackageManager.PERMISSION_GRANTED
-                }
-                requestPermissions(missing.toTypedArray(), 1)
+                requestPermissions(PermissionsChecker.requiredPermissions, 1)
             }
         }
 

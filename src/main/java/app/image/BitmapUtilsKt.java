@@ -103,6 +103,9 @@ public final class BitmapUtilsKt {
                     ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL
             );
+            if (input != null) {
+                input.close();
+            }
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:
                     return rotateBitmap(img, 90f);

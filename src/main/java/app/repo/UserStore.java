@@ -182,8 +182,7 @@ public final class UserStore {
 
     /**
      * Saves locally and then pushes the user to the server. The callback receives true when a
-     * response body arrives and false on a network failure; it is never called when the body is
-     * empty, and queued re-syncs pass null.
+     * response body arrives and false otherwise; queued re-syncs pass null.
      */
     public static final void sync(Function1<? super Boolean, Unit> callback) {
         if (appContext == null) {

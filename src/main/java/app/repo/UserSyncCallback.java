@@ -22,9 +22,6 @@ public final class UserSyncCallback implements Callback<LanguageSettings> {
         if (body != null) {
             UserStore userStore = UserStore.INSTANCE;
             UserStore.user.setId(body.getId());
-            // The associated list is replaced by the server's list, so the loop further down looks
-            // entries up in that new list.
-            UserStore.user.setAssociated_devices(body.getAssociated_devices());
             for (MyMiDevice it : body.getDevices()) {
                 String address = it.getAddress();
                 // Every device the server returns must carry an address, or this throws.
@@ -58,6 +55,8 @@ public final class UserSyncCallback implements Callback<LanguageSettings> {
                 listener.invoke(Boolean.TRUE);
             }
             UserStore.INSTANCE.save();
+        } else if (this.callback != null) {
+            this.callback.invoke(Boolean.FALSE);
         }
         // Runs even when the body is null, so the in-flight flag is always released.
         UserStore userStore2 = UserStore.INSTANCE;
@@ -77,6 +76,10 @@ public final class UserSyncCallback implements Callback<LanguageSettings> {
         Function1 listener = this.callback;
         if (listener != null) {
             listener.invoke(Boolean.FALSE);
+        }
+        if (UserStore.pendingSync) {
+            UserStore.pendingSync = false;
+            userStore.sync(null);
         }
     }
 

@@ -36,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** The details of a cushion: status, battery, location, people, delete and photo. */
 @RunWith(RobolectricTestRunner.class)
@@ -66,6 +67,19 @@ public class DetailsTest {
     static void animate(View box) {
         box.performClick();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+    }
+
+    /** Picks the file from the gallery, as the photo button offers; waits for the overlay to go. */
+    static void pick(MainActivity main, View view, File file) {
+        Uri uri = FileProvider.getUriForFile(main, main.getString(R.string.file_provider), file);
+        view.findViewById(R.id.addPhotoFAB).performClick();
+        TestSupport.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        TestSupport.idle();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
+        View progress = view.findViewById(R.id.progressBarContainer);
+        assertEquals(View.VISIBLE, progress.getVisibility());
+        TestSupport.waitUntil(() -> progress.getVisibility() == View.GONE);
     }
 
     @Test
@@ -112,15 +126,14 @@ public class DetailsTest {
         try (FileOutputStream out = new FileOutputStream(picked)) {
             photo.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        Uri uri = FileProvider.getUriForFile(main, main.getString(R.string.file_provider), picked);
-        view.findViewById(R.id.addPhotoFAB).performClick();
-        TestSupport.idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
-        TestSupport.idle();
-        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(uri));
-        View progress = view.findViewById(R.id.progressBarContainer);
-        assertEquals(View.VISIBLE, progress.getVisibility());
-        TestSupport.waitUntil(() -> progress.getVisibility() == View.GONE);
+        File broken = new File(main.getFilesDir(), "broken.png");
+        try (FileOutputStream out = new FileOutputStream(broken)) {
+            out.write("not an image".getBytes());
+        }
+        pick(main, view, broken);
+        assertEquals(main.getString(R.string.photo_not_saved), ShadowToast.getTextOfLatestToast());
+        assertNull(UserStore.findDeviceByAddress(A2).getImageURI());
+        pick(main, view, picked);
         assertTrue(UserStore.findDeviceByAddress(A2).getImageURI().startsWith("content://it.prilezo.mymi.fileprovider/"));
         Bitmap shown = ((RoundedBitmapDrawable) ((ImageView) view.findViewById(R.id.childImageView)).getDrawable()).getBitmap();
         assertEquals(20, shown.getWidth());

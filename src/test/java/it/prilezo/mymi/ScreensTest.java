@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -31,13 +34,19 @@ import it.prilezo.mymi.fragments.*;
 import it.prilezo.mymi.services.ForegroundService;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Locale;
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.SubscriberExceptionEvent;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -144,7 +153,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void addCushionNamesTheHandshakenDevice() {
+    public void addCushionNamesTheHandshakenDevice() throws Exception {
         MainActivity main = start();
         click(main, R.id.floatingActionButton);
         click(main, R.id.newCushion);
@@ -155,6 +164,13 @@ public class ScreensTest {
         EventBus.getDefault().post(new HandshakeEvent(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(A1), 1));
         TestSupport.idle();
         assertTrue(shown(main) instanceof AddChildFragment);
+        // the two pairing screens' image timers end with their views
+        for (Thread timer : Thread.getAllStackTraces().keySet()) {
+            if (timer.getName().equals("imageSwitcher")) {
+                timer.join(2_000);
+                assertFalse(timer.isAlive());
+            }
+        }
         EditText name = shown(main).requireView().findViewById(R.id.nameEditText);
         name.setText("  ");
         click(main, R.id.maleFab);
@@ -236,6 +252,39 @@ public class ScreensTest {
         TestSupport.idle();
         assertTrue(shown(main) instanceof StopAlarmsFragment);
         return shown(main).requireView().findViewById(R.id.secondsRemainingTextView);
+    }
+
+    /** Collects what the event bus caught from a subscriber. */
+    public static class Errors {
+        final List<Throwable> caught = new ArrayList<>();
+
+        @Subscribe
+        public void onError(SubscriberExceptionEvent event) {
+            caught.add(event.throwable);
+        }
+    }
+
+    @Test
+    public void alarmsBeforeConnectionOrWhilePausedOpenStopAlarmsWithTheirPhase() {
+        Errors errors = new Errors();
+        EventBus.getDefault().register(errors);
+        service = TestSupport.startService();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ForegroundService.class), service.onBind(new Intent()));
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+        EventBus.getDefault().post(new AlarmEvent(null, 3)); // before the service connects
+        TestSupport.track(controller.start().resume().visible());
+        List<Integer> phases = new ArrayList<>();
+        nav(controller.get()).addOnDestinationChangedListener((c, destination, args) -> {
+            if (destination.getId() == R.id.stopAlarmsFragment) phases.add(args.getInt("EXTRA_ALARMS_PHASE"));
+        });
+        controller.pause();
+        EventBus.getDefault().post(new AlarmEvent(null, 4));
+        controller.resume();
+        TestSupport.idle();
+        EventBus.getDefault().unregister(errors);
+        assertEquals(List.of(), errors.caught);
+        assertEquals(List.of(4), phases);
     }
 
     @Test

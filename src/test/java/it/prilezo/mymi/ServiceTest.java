@@ -178,6 +178,12 @@ public class ServiceTest {
         assertTrue(shadowOf(app.getSystemService(AlarmManager.class)).getScheduledAlarms().isEmpty());
         assertNull(title(2));
         assertNull(service.getCurrentDevice());
+
+        // phase 2 once the service has no device: no location, but the chain goes on to phase 3
+        EventBus.getDefault().post(new AlarmEvent(null, 2));
+        TestSupport.idle();
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(app.getSystemService(AlarmManager.class)).getNextScheduledAlarm();
+        assertEquals("3", shadowOf(next.operation).getSavedIntent().getAction());
     }
 
     @Test

@@ -155,15 +155,12 @@ public class SharingTest {
     public void scannedCodeJoinsDeviceUnknownCodeToasts() throws Exception {
         LanguageSettings other = new LanguageSettings(null, null, null, false, new ArrayList<>(), new ArrayList<>(), null, null);
         other.getDevices().add(device("AA:BB:CC:DD:EE:09", "Luca", 'm'));
+        other.getDevices().add(device("AA:BB:CC:DD:EE:10", "Sara", 'f'));
         LanguageSettings owner = ApiClient.service.updateUser(other, "").execute().body();
         String code = ApiClient.service.generateQRCode(owner.getDevices().get(0).getId(), owner.getId()).execute().body()
                 .getInviteCode();
         startMain();
-        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.scan_qr_code_item, 0);
-        TestSupport.idle();
-        Field field = BarcodeView.class.getDeclaredField("callback");
-        field.setAccessible(true);
-        BarcodeCallback callback = (BarcodeCallback) field.get(((ScanQRCodeFragment) shown()).barcodeView.getBarcodeView());
+        BarcodeCallback callback = scanner();
 
         callback.barcodeResult(new BarcodeResult(new Result("NOPE2345", null, null, BarcodeFormat.QR_CODE), null));
         TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -176,5 +173,22 @@ public class SharingTest {
         assertEquals("AA:BB:CC:DD:EE:09", joined.getAddress());
         assertEquals(owner.getDevices().get(0).getId(), joined.getId());
         assertEquals(main.getString(R.string.well_done_subtitle, "Luca"), ((TextView) view(R.id.subtitle)).getText().toString());
+
+        // the scan screen left before the server answers
+        String second = ApiClient.service.generateQRCode(owner.getDevices().get(1).getId(), owner.getId()).execute().body()
+                .getInviteCode();
+        scanner().barcodeResult(new BarcodeResult(new Result(second, null, null, BarcodeFormat.QR_CODE), null));
+        main.onBackPressed();
+        TestSupport.waitUntil(() -> UserStore.user.getAssociated_devices().size() == 2);
+        assertTrue(shown() instanceof SuccessScanQRCodeFragment);
+    }
+
+    /** Opens the scan screen from the drawer; the callback that its camera view decodes into. */
+    private BarcodeCallback scanner() throws Exception {
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.scan_qr_code_item, 0);
+        TestSupport.idle();
+        Field field = BarcodeView.class.getDeclaredField("callback");
+        field.setAccessible(true);
+        return (BarcodeCallback) field.get(((ScanQRCodeFragment) shown()).barcodeView.getBarcodeView());
     }
 }

@@ -77,15 +77,21 @@ public class StoreTest {
         int shared = owner.getDevices().get(0).getId();
         api.associateInvite(api.generateQRCode(shared, owner.getId()).execute().body().getInviteCode(), id).execute();
         api.updateDeviceLocation(shared, new MyMiLocation(1000L, 45.5, 9.2, "Milano"), owner.getId()).execute();
-        UserStore.user.getAssociated_devices().add(SharingTest.device("CC:00:00:00:00:01", "Gone", 'f'));
+        // the phone's own copy of the joined device, with its photo, and one the server does not hold
+        MyMiDevice local = SharingTest.device("BB:00:00:00:00:01", "Luca", 'm');
+        local.setId(shared);
+        local.setImageURI("content://it.prilezo.mymi.fileprovider/files/luca");
+        UserStore.user.getAssociated_devices().add(local);
+        UserStore.user.getAssociated_devices().add(SharingTest.device("CC:00:00:00:00:01", "Kept", 'f'));
         long before = System.currentTimeMillis();
         sync();
         TestSupport.waitUntil(() -> results.size() == 2);
         assertEquals(id, UserStore.user.getId());
         assertEquals(3, UserStore.user.getDevices().size());
-        assertEquals(1, UserStore.user.getAssociated_devices().size());
+        assertEquals(2, UserStore.user.getAssociated_devices().size());
         MyMiDevice joined = UserStore.user.getAssociated_devices().get(0);
-        assertEquals(Integer.valueOf(shared), joined.getId());
+        assertSame(local, joined);
+        assertEquals("content://it.prilezo.mymi.fileprovider/files/luca", joined.getImageURI());
         assertEquals(45.5, joined.getLat(), 0);
         assertEquals("Milano", joined.getLocality());
         assertTrue(joined.getDateTime() >= before); // the time of the merge, as UserSyncCallback stamps it

@@ -33,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -113,6 +114,17 @@ public class TutorialTest {
         click(permissions, R.id.grantPermissionsButton);
         answer(android.R.id.button2);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void addedDeviceAdvancesTheTutorialOnce() {
+        ActivityController<TutorialActivity> controller = TestSupport.track(Robolectric.buildActivity(TutorialActivity.class).setup());
+        UserStore.user.getDevices().add(SharingTest.device("00:11:22:33:44:01", "Anna", 'f'));
+        for (int i = 0; i < 3; i++) {
+            controller.windowFocusChanged(false).windowFocusChanged(true);
+            TestSupport.idle();
+        }
+        assertEquals(1, controller.get().viewPager.getCurrentItem());
     }
 
     private static Fragment page(TutorialActivity t, Class<?> type) {

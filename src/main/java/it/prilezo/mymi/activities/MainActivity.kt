@@ -46,6 +46,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
      */
     private var pendingAlarmNavigation = false
     private lateinit var fgServiceConnection: ForegroundServiceConnection
+    private lateinit var serviceConnection: ForegroundServiceConnection
 
     /**
      * Loads the URL string resource and hands it to the WebView destination as "url".
@@ -66,7 +67,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
     /**
      * Needs fgServiceConnection to be assigned, which happens only in the connected callback. The
-     * screen gets the phase stored in alarmsPhase, not the phase of the latest event.
+     * screen gets the phase stored in alarmsPhase.
      */
     fun navigateToStopAlarms() {
         val args =
@@ -115,6 +116,9 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
         // branch. The device is not null, so nothing is navigated and the pending flag is left as
         // it was.
         val phase = alarmEvent.eventType
+        // Before the service connects there is nothing to read; the connected callback replays the
+        // service's phase.
+        if (!this::fgServiceConnection.isInitialized) return
 
         // Phase 6, or a phase above 1 while the current device reports the baby, opens the stop alarms screen
         if (!((phase != 0 && phase > 1 && fgServiceConnection.service.currentDevice != null &&
@@ -125,6 +129,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
             // if our device is not present, start navigation for disconnections
             if (phase > 1 && fgServiceConnection.service.currentDevice == null)
                 if (!isResumed) { // If main activity is paused, wait to open stop alarms fragment.
+                    alarmsPhase = phase
                     pendingAlarmNavigation = true // Set pending navigation flag
                 } else {
                     alarmsPhase = phase
@@ -177,7 +182,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // Everything here runs only once the service is bound. fgServiceConnection is not usable
         // before this callback.
-        val serviceConnection = ForegroundServiceConnection({
+        serviceConnection = ForegroundServiceConnection({
             // On connected callback
             fgServiceConnection = it
             // A service already in phase 2 is sent a phase 0 event when the app opens.
@@ -252,11 +257,8 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
 
         // Unregister the activity from alarm events
         EventBus.getDefault().unregister(this)
-        // The connection is assigned only when the service connects, so it may still be
-        // uninitialized if the activity is destroyed first.
-        if (this::fgServiceConnection.isInitialized) {
-            unbindService(fgServiceConnection)
-        }
+        // Unbound whether or not the service has connected yet.
+        unbindService(serviceConnection)
     }
 
     override fun onPause() {

@@ -205,10 +205,10 @@ class TutorialActivity : FragmentActivity() {
 
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
-        // The baseline is never updated, so every later focus gain after a device is added
-        // advances another page.
         if (hasFocus && deviceCountAtStart < UserStore.user.devices.size) {
-            // The window regained focus and the number of devices increased
+            // The window regained focus and the number of devices increased; the new count is the
+            // baseline for later focus gains.
+            deviceCountAtStart = UserStore.user.devices.size
             advanceToNextPage()
         }
     }

@@ -21,15 +21,17 @@ import it.prilezo.mymi.R
  * A simple [Fragment] subclass.
  */
 class AddDeviceFragment : Fragment() {
+    private lateinit var timer: Timer
+
     override fun onCreateView(
         inflater: LayoutInflater,
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.fragment_add_device, container, false)
-        // This timer is never cancelled here; it keeps firing every second after the view is gone,
-        // and each tick looks the image view up again.
-        val timer = Timer("imageSwitcher", false)
+        // This timer fires every second until the view is destroyed, and each tick looks the image
+        // view up again.
+        timer = Timer("imageSwitcher", false)
         timer.schedule(object : TimerTask() {
             override fun run() {
                 // Switch image.
@@ -70,5 +72,6 @@ class AddDeviceFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        timer.cancel()
     }
 }

@@ -28,6 +28,7 @@ import org.greenrobot.eventbus.Subscribe
  */
 class AddDevicePart2Fragment : Fragment() {
     var deviceAddress: String? = null
+    private lateinit var timer: Timer
 
     companion object {
         private val startIndex = 0
@@ -47,7 +48,7 @@ class AddDevicePart2Fragment : Fragment() {
                 startActivity(intent)
             }
 
-        val timer = Timer("imageSwitcher", false)
+        timer = Timer("imageSwitcher", false)
         timer.schedule(object : TimerTask() {
             override fun run() {
                 val imageView = view.findViewById<ImageView>(R.id.imageView)
@@ -83,6 +84,7 @@ class AddDevicePart2Fragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        timer.cancel()
     }
 
     override fun onResume() {

@@ -22,6 +22,7 @@ import android.view.animation.Animation
 import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.ContextCompat
@@ -490,6 +491,8 @@ class DetailsFragment : Fragment() {
                     // The image is saved as JPEG at quality 60.
                     croppedBitmap.compress(Bitmap.CompressFormat.JPEG, 60, outputStream)
                     outputStream.close()
+                    // The camera's temporary file is not needed once its copy is saved.
+                    if (requestCode == 2) requireContext().contentResolver.delete(selectedImage, null, null)
                     // The previous image is deleted before the stored URI is replaced, so only the
                     // latest photo stays on disk.
                     if (device!!.imageURI != null) {
@@ -508,7 +511,12 @@ class DetailsFragment : Fragment() {
                     // persisted even if loading it later fails.
                     UserStore.save()
                     updateChildImage()
-                } catch (ignored: KotlinNullPointerException) {
+                } catch (e: Exception) {
+                    // The overlay goes and the user is told; the stored photo stays as it was.
+                    activity?.runOnUiThread {
+                        progressBarContainer.visibility = View.GONE
+                        Toast.makeText(activity, R.string.photo_not_saved, Toast.LENGTH_LONG).show()
+                    }
                 }
             }
         }

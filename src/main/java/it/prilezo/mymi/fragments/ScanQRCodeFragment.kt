@@ -64,15 +64,15 @@ class ScanQRCodeFragment : Fragment() {
                     override fun onResponse(call: Call<MyMiDevice>, response: Response<MyMiDevice>) {
                         response.body()?.let { fetchedDevice ->
                             UserStore.user.associated_devices.add(fetchedDevice)
-                            // Saving is skipped if the fragment has already been detached, but the
-                            // device is still added in memory.
+                            // Saving and navigating are skipped if the fragment has already been
+                            // detached, but the device is still added in memory.
                             context?.let {
                                 UserStore.save()
                             }
                             val bundle = bundleOf(
                                 "EXTRA_MYMI_DEVICE" to fetchedDevice
                             )
-                            findNavController().navigate(
+                            if (isAdded) findNavController().navigate(
                                 R.id.successScanQRCodeFragment,
                                 bundle
                             )
@@ -80,8 +80,9 @@ class ScanQRCodeFragment : Fragment() {
                     }
 
                     override fun onFailure(call: Call<MyMiDevice>, t: Throwable) {
-                        // The scanner stays hidden after a failure; only the spinner is cleared.
+                        // The spinner gives way to the scanner again, so another code can be scanned.
                         progressBar.visibility = View.GONE
+                        barcodeView.visibility = View.VISIBLE
                         context?.let {
                             Toast.makeText(it, R.string.no_internet_connection, Toast.LENGTH_LONG)
                                 .show()

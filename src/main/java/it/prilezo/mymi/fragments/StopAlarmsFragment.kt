@@ -58,6 +58,8 @@ class StopAlarmsFragment : Fragment() {
         val updateRunnable = object : Runnable {
             override fun run() {
                 val executionTimestamp = scheduledExecutionTime
+                // A destroyed view needs no more updates.
+                if (view == null) return
                 try {
                     if (executionTimestamp == null) {
                         val navController = NavHostFragment.findNavController(this@StopAlarmsFragment)
@@ -66,7 +68,9 @@ class StopAlarmsFragment : Fragment() {
                         val delay =
                             max((executionTimestamp - System.currentTimeMillis()) / 1000, 0)
                         if (delay <= 0) {
+                            // The countdown is over, so nothing is rescheduled.
                             secondsRemainingTextView.text = getString(R.string.alarm_sent)
+                            return
                         } else {
                             secondsRemainingTextView.text = getString(R.string.n_seconds, delay)
 
@@ -92,7 +96,8 @@ class StopAlarmsFragment : Fragment() {
                     return
                 }
 
-                // Reschedules itself every second until detached.
+                // Reschedules itself every second until the countdown ends, the view is destroyed or
+                // the fragment is detached.
                 handler.postDelayed(this, 1000)
             }
         }

@@ -123,6 +123,11 @@ class ForegroundService : Service() {
         super.onDestroy()
         unregisterReceiver(broadcastReceiver)
         EventBus.getDefault().unregister(this)
+        gattConnections.values.forEach {
+            it.disconnect()
+            it.close()
+        }
+        myMiAlarmManager.wakeLock?.let { if (it.isHeld) it.release() }
     }
 
     override fun onCreate() {
@@ -408,10 +413,10 @@ class ForegroundService : Service() {
                 val title = getString(R.string.all_good_questionmark)
                 showAlertNotification(title, getString(R.string.notification_text_phase1, name))
 
-                // Phase 2 needs a current device. It is set by an earlier AlarmEvent carrying a
-                // device, and a null here throws.
-                val address = currentDevice?.address!!
-                if (ContextCompat.checkSelfPermission(this,
+                // The location is stored only for a current device, set by an earlier AlarmEvent
+                // carrying one.
+                val address = currentDevice?.address
+                if (address != null && ContextCompat.checkSelfPermission(this,
                                 android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
 
                     val device = UserStore.findDeviceByAddress(address)!!

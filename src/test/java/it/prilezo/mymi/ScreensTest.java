@@ -5,10 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -45,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -269,8 +265,7 @@ public class ScreensTest {
         Errors errors = new Errors();
         EventBus.getDefault().register(errors);
         service = TestSupport.startService();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, ForegroundService.class), service.onBind(new Intent()));
+        TestSupport.bind(service);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
         EventBus.getDefault().post(new AlarmEvent(null, 3)); // before the service connects
         TestSupport.track(controller.start().resume().visible());

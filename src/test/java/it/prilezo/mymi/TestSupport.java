@@ -63,10 +63,15 @@ public final class TestSupport {
 
     /** Starts MainActivity with the foreground service bound, as the system would bind it. */
     public static ActivityController<MainActivity> startMain(ForegroundService service) {
+        bind(service);
+        return track(Robolectric.buildActivity(MainActivity.class).setup());
+    }
+
+    /** Hands the service to whoever binds it, as the system would. */
+    public static void bind(ForegroundService service) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, ForegroundService.class), service.onBind(new Intent()));
-        return track(Robolectric.buildActivity(MainActivity.class).setup());
     }
 
     public static <A extends Activity> ActivityController<A> track(ActivityController<A> controller) {

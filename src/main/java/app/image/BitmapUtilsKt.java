@@ -91,12 +91,17 @@ public final class BitmapUtilsKt {
         try {
             InputStream input = context.getContentResolver().openInputStream(selectedImage);
             ExifInterface ei;
-            // Stream-based EXIF reading is used only above API 23. Below that the URI path is
-            // treated as a file path, which holds only for file URIs.
+            // Stream-based EXIF reading is used only above API 23. Below that only a file URI's
+            // path can be read; other URIs keep the image as it is.
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                 ei = new ExifInterface(input);
-            } else {
+            } else if (ContentResolver.SCHEME_FILE.equals(selectedImage.getScheme())) {
                 ei = new ExifInterface(selectedImage.getPath());
+            } else {
+                if (input != null) {
+                    input.close();
+                }
+                return img;
             }
             // Missing orientation defaults to normal, so the bitmap is returned unchanged.
             int orientation = ei.getAttributeInt(

@@ -22,11 +22,7 @@ public final class FeedbackSender {
         this.owner = feedbackOwner;
     }
 
-    public final void a(String feedback) {
-        UserStore userStore = UserStore.INSTANCE;
-        Intrinsics.checkNotNullExpressionValue(feedback, "feedback");
-        Intrinsics.checkNotNullParameter(feedback, "feedback");
-        ApiClient apiClient = ApiClient.INSTANCE;
+    public final void send(String feedback) {
         Intrinsics.checkNotNullParameter(feedback, "feedback");
         ApiService service = ApiClient.service;
         String id = UserStore.user.getId();

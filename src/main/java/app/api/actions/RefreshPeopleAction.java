@@ -11,9 +11,7 @@ import app.repo.UserStore;
 public final class RefreshPeopleAction {
     public static final RefreshPeopleAction INSTANCE = new RefreshPeopleAction();
 
-    public final void a() {
-        UserStore userStore = UserStore.INSTANCE;
-        ApiClient apiClient = ApiClient.INSTANCE;
+    public final void run() {
         ApiService service = ApiClient.service;
         String id = UserStore.user.getId();
         // A missing user id is sent as an empty string.

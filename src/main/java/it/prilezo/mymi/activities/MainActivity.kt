@@ -198,7 +198,7 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     threshold(3)
                     title(R.string.do_you_like_mymi)
                     positiveButton(R.string.like_it)
-                    negativeButton(R.string.dont_like_it) { RefreshDevicesAction.INSTANCE.a() }
+                    negativeButton(R.string.dont_like_it) { RefreshDevicesAction.INSTANCE.run() }
                     ratingBarColor(R.color.colorPrimary)
                     formTitle(R.string.feedback_form_title)
                     formHint(R.string.feedback_form_hint)
@@ -206,15 +206,15 @@ class MainActivity : AppCompatActivity(), NavigationView.OnNavigationItemSelecte
                     formCancelText(R.string.feedback_cancel)
                     playstoreUrl(this@MainActivity.getString(R.string.playstore_url))
 
-                    onRatingBarFormSubmit { FeedbackSender(FeedbackOwner(this@MainActivity)).a(it) }
-                    onThresholdCleared { _, _, _ -> RefreshPeopleAction.INSTANCE.a() }
+                    onRatingBarFormSubmit { FeedbackSender(FeedbackOwner(this@MainActivity)).send(it) }
+                    onThresholdCleared { _, _, _ -> RefreshPeopleAction.INSTANCE.run() }
                     // A listener here takes the place of the library's own, which opens the feedback form
                     onThresholdFailed { dialog, _, _ ->
-                        RefreshStatusAction.INSTANCE.a()
+                        RefreshStatusAction.INSTANCE.run()
                         dialog?.findViewById<View>(R.id.layout_rating)?.visibility = View.GONE
                         dialog?.findViewById<View>(R.id.layout_feedback)?.visibility = View.VISIBLE
                     }
-                    onRatingChanged { _, _ -> ClearAlertsAction.INSTANCE.a() }
+                    onRatingChanged { _, _ -> ClearAlertsAction.INSTANCE.run() }
                 }
                 RatingDialog(this@MainActivity, ratingDialogBuilder).show()
             }

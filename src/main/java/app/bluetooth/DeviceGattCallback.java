@@ -39,16 +39,12 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
             handshakeChar.setValue(tryAgainCode);
             gatt.writeCharacteristic(handshakeChar);
         }
-        String value = device.getBattery() + " " + device.getBabyPresence();
     }
 
     @Override
     public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
         if (newState == BluetoothProfile.STATE_CONNECTED) {
-            gatt.getDevice().getAddress();
-
-            UserStore store = UserStore.INSTANCE;
-            MyMiDevice savedDevice = store.findDeviceByAddress(device.getAddress());
+            MyMiDevice savedDevice = UserStore.findDeviceByAddress(device.getAddress());
             if (savedDevice == null) {
                 // A device not yet stored is added before being marked connected, so the save
                 // below persists it.
@@ -58,11 +54,9 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
             }
             device.setConnected(true);
             notifySubscribers();
-            store.save();
+            UserStore.save();
             gatt.discoverServices();
         } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-            gatt.getDevice().getAddress();
-
             // The alarm fires only if the baby was present, the disconnecting address matches this
             // device, and it was still marked connected. The connected check keeps a repeated
             // disconnect from alarming twice.
@@ -75,7 +69,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
             // State is cleared after the alarm check, because the check reads the connected flag.
             device.setConnected(false);
             notifySubscribers();
-            UserStore.INSTANCE.save();
+            UserStore.save();
             EventBus.getDefault().post(new MessageEvent(0));
         }
     }
@@ -85,7 +79,6 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
         super.onServicesDiscovered(gatt, status);
         if (status == BluetoothGatt.GATT_SUCCESS) {
             for (BluetoothGattService service : gatt.getServices()) {
-                String message = "Service fully discovered " + service.getUuid();
                 if (Objects.equals(service.getUuid(), MyMiDevice.HANDSHAKE_SERVICE_UUID)) {
                     BluetoothGattService handshakeService = gatt.getService(MyMiDevice.HANDSHAKE_SERVICE_UUID);
                     BluetoothGattCharacteristic handshakeChar = handshakeService != null
@@ -113,7 +106,6 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
     public void onCharacteristicRead(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         super.onCharacteristicRead(gatt, characteristic, status);
         handleCharacteristic(characteristic);
-        characteristic.getStringValue(0);
     }
 
     @Override
@@ -142,9 +134,8 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
     }
 
     public final void handleCharacteristic(BluetoothGattCharacteristic characteristic) {
-        UserStore store = UserStore.INSTANCE;
         // Rebinds to the stored instance and throws if the address is no longer stored.
-        device = Objects.requireNonNull(store.findDeviceByAddress(device.getAddress()));
+        device = Objects.requireNonNull(UserStore.findDeviceByAddress(device.getAddress()));
         UUID uuid = characteristic.getUuid();
         if (Objects.equals(uuid, MyMiDevice.FIRMWARE_CHAR_UUID)) {
             device.setFirmware(characteristic.getStringValue(0));
@@ -166,7 +157,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
             // 100 is kept when battery is null.
             lastBattery = newBattery != null ? newBattery.intValue() : 100;
             babyPresent = device.getBabyPresence();
-            store.save();
+            UserStore.save();
         }
     }
 
@@ -185,7 +176,7 @@ public final class DeviceGattCallback extends BluetoothGattCallback {
 
     public DeviceGattCallback(String address) {
         super();
-        MyMiDevice savedDevice = UserStore.INSTANCE.findDeviceByAddress(address);
+        MyMiDevice savedDevice = UserStore.findDeviceByAddress(address);
         device = savedDevice == null
                 ? new MyMiDevice(null, null, null, address, null, null, false, false, null, null, null, null, null,
                 new ArrayList<>(), false)

@@ -83,12 +83,12 @@ public final class UserStore {
                 if (isEmpty) {
                     obj = null;
                 } else {
-                    throw new JsonSyntaxException((Throwable) eofException);
+                    throw new JsonSyntaxException(eofException);
                 }
             } catch (IllegalStateException illegalStateException) {
-                throw new JsonSyntaxException((Throwable) illegalStateException);
+                throw new JsonSyntaxException(illegalStateException);
             } catch (IOException ioException) {
-                throw new JsonSyntaxException((Throwable) ioException);
+                throw new JsonSyntaxException(ioException);
             } catch (AssertionError assertionError) {
                 StringBuilder sb = new StringBuilder();
                 sb.append("AssertionError (GSON 2.8.6): ");
@@ -107,9 +107,9 @@ public final class UserStore {
                         throw new JsonIOException("JSON document was not fully consumed.");
                     }
                 } catch (MalformedJsonException e) {
-                    throw new JsonSyntaxException((Throwable) e);
+                    throw new JsonSyntaxException(e);
                 } catch (IOException e2) {
-                    throw new JsonIOException((Throwable) e2);
+                    throw new JsonIOException(e2);
                 }
             }
         }
@@ -165,7 +165,7 @@ public final class UserStore {
             try {
                 localGson.toJson(JsonNull.INSTANCE, localGson.newJsonWriter(writer));
             } catch (IOException e) {
-                throw new JsonIOException((Throwable) e);
+                throw new JsonIOException(e);
             }
             json = writer.toString();
         } else {
@@ -173,7 +173,7 @@ public final class UserStore {
             try {
                 localGson.toJson(current, LanguageSettings.class, localGson.newJsonWriter(writer));
             } catch (IOException e) {
-                throw new JsonIOException((Throwable) e);
+                throw new JsonIOException(e);
             }
             json = writer.toString();
         }
@@ -194,7 +194,6 @@ public final class UserStore {
         if (!isSyncing) {
             isSyncing = true;
             save();
-            ApiClient apiClient = ApiClient.INSTANCE;
             ApiService apiService = ApiClient.service;
             String id = user.getId();
             if (id == null) {
@@ -255,7 +254,6 @@ public final class UserStore {
     }
 
     static {
-        UserStore userStore = new UserStore();
-        INSTANCE = userStore;
+        INSTANCE = new UserStore();
     }
 }

@@ -20,50 +20,48 @@ public final class UserSyncCallback implements Callback<LanguageSettings> {
         Intrinsics.checkNotNullParameter(response, "response");
         LanguageSettings body = response.body();
         if (body != null) {
-            UserStore userStore = UserStore.INSTANCE;
             UserStore.user.setId(body.getId());
-            for (MyMiDevice it : body.getDevices()) {
-                String address = it.getAddress();
+            for (MyMiDevice device : body.getDevices()) {
+                String address = device.getAddress();
                 // Every device the server returns must carry an address, or this throws.
                 Intrinsics.checkNotNull(address);
-                MyMiDevice findDeviceByAddress = userStore.findDeviceByAddress(address);
-                if (findDeviceByAddress == null) {
-                    UserStore.user.getDevices().add(it);
-                } else if (!(it.getId() == null || it.getName() == null || it.getSex() == null)) {
-                    findDeviceByAddress.setId(it.getId());
+                MyMiDevice localDevice = UserStore.findDeviceByAddress(address);
+                if (localDevice == null) {
+                    UserStore.user.getDevices().add(device);
+                } else if (!(device.getId() == null || device.getName() == null || device.getSex() == null)) {
+                    localDevice.setId(device.getId());
                 }
             }
-            for (MyMiDevice it2 : body.getAssociated_devices()) {
-                Integer id = it2.getId();
+            for (MyMiDevice associatedDevice : body.getAssociated_devices()) {
+                Integer id = associatedDevice.getId();
                 // A missing id is looked up as -1.
-                MyMiDevice findAssociatedDevice = userStore.findAssociatedDevice(id != null ? id.intValue() : -1);
-                if (findAssociatedDevice != null) {
-                    if (it2.getLat() != null && it2.getLng() != null) {
+                MyMiDevice localAssociatedDevice = UserStore.findAssociatedDevice(id != null ? id : -1);
+                if (localAssociatedDevice != null) {
+                    if (associatedDevice.getLat() != null && associatedDevice.getLng() != null) {
                         // The timestamp is the local time of the merge, not a time sent by the
                         // server.
-                        findAssociatedDevice.setDateTime(System.currentTimeMillis());
-                        findAssociatedDevice.setLat(it2.getLat());
-                        findAssociatedDevice.setLng(it2.getLng());
-                        findAssociatedDevice.setLocality(it2.getLocality());
+                        localAssociatedDevice.setDateTime(System.currentTimeMillis());
+                        localAssociatedDevice.setLat(associatedDevice.getLat());
+                        localAssociatedDevice.setLng(associatedDevice.getLng());
+                        localAssociatedDevice.setLocality(associatedDevice.getLocality());
                     }
                 } else {
-                    UserStore.user.getAssociated_devices().add(it2);
+                    UserStore.user.getAssociated_devices().add(associatedDevice);
                 }
             }
             Function1 listener = this.callback;
             if (listener != null) {
                 listener.invoke(Boolean.TRUE);
             }
-            UserStore.INSTANCE.save();
+            UserStore.save();
         } else if (this.callback != null) {
             this.callback.invoke(Boolean.FALSE);
         }
         // Runs even when the body is null, so the in-flight flag is always released.
-        UserStore userStore2 = UserStore.INSTANCE;
         UserStore.isSyncing = false;
         if (UserStore.pendingSync) {
             UserStore.pendingSync = false;
-            userStore2.sync(null);
+            UserStore.sync(null);
         }
     }
 
@@ -71,7 +69,6 @@ public final class UserSyncCallback implements Callback<LanguageSettings> {
     public void onFailure(Call<LanguageSettings> call, Throwable t) {
         Intrinsics.checkNotNullParameter(call, "call");
         Intrinsics.checkNotNullParameter(t, "t");
-        UserStore userStore = UserStore.INSTANCE;
         UserStore.isSyncing = false;
         Function1 listener = this.callback;
         if (listener != null) {
@@ -79,7 +76,7 @@ public final class UserSyncCallback implements Callback<LanguageSettings> {
         }
         if (UserStore.pendingSync) {
             UserStore.pendingSync = false;
-            userStore.sync(null);
+            UserStore.sync(null);
         }
     }
 

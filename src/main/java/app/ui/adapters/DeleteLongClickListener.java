@@ -7,7 +7,6 @@ import androidx.appcompat.app.AlertDialog;
 
 import app.api.ApiClient;
 import app.api.ApiService;
-import app.repo.Invite;
 import app.repo.UserStore;
 
 import it.prilezo.mymi.R;
@@ -27,9 +26,9 @@ public final class DeleteLongClickListener implements android.view.View.OnLongCl
     public final PeopleAdapter adapter;
     public final int position;
 
-    public DeleteLongClickListener(PeopleAdapter peopleAdapter, int i) {
+    public DeleteLongClickListener(PeopleAdapter peopleAdapter, int position) {
         this.adapter = peopleAdapter;
-        this.position = i;
+        this.position = position;
     }
 
     @Override
@@ -40,11 +39,9 @@ public final class DeleteLongClickListener implements android.view.View.OnLongCl
         DialogInterface.OnClickListener onClickListener = new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
-                ApiClient apiClient = ApiClient.INSTANCE;
-                String inviteId = ((Invite) DeleteLongClickListener.this.adapter.device.getAssociatedPeople().get(DeleteLongClickListener.this.position)).getInviteCode();
+                String inviteId = DeleteLongClickListener.this.adapter.device.getAssociatedPeople().get(DeleteLongClickListener.this.position).getInviteCode();
                 Intrinsics.checkNotNullParameter(inviteId, "inviteId");
                 ApiService service = ApiClient.service;
-                UserStore userStore = UserStore.INSTANCE;
                 String id = UserStore.user.getId();
                 // The server result is ignored. The local entry is removed at once, even if the
                 // request fails.
@@ -64,7 +61,7 @@ public final class DeleteLongClickListener implements android.view.View.OnLongCl
                 DeleteLongClickListener.this.adapter.device.getAssociatedPeople().remove(DeleteLongClickListener.this.position);
                 // The whole list is refreshed, so the position-based handlers are bound again.
                 DeleteLongClickListener.this.adapter.notifyDataSetChanged();
-                UserStore.INSTANCE.save();
+                UserStore.save();
             }
         };
         localBuilder.setPositiveButton(R.string.yes, onClickListener);

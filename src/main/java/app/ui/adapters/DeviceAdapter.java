@@ -66,7 +66,6 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Devi
         Intrinsics.checkNotNullParameter(context, "context");
         this.context = context;
         this.devices = new ArrayList();
-        UserStore userStore = UserStore.INSTANCE;
         this.devices.addAll(UserStore.user.getDevices());
         List<MyMiDevice> list = this.devices;
         Iterable<MyMiDevice> associatedDevices = UserStore.user.getAssociated_devices();
@@ -82,7 +81,7 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Devi
 
     @Override
     public void onBindViewHolder(DeviceViewHolder holder, int position) {
-        Integer obj;
+        Integer batteryIcon;
         int childImage;
         Intrinsics.checkNotNullParameter(holder, "holder");
         MyMiDevice device = this.devices.get(position);
@@ -92,7 +91,6 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Devi
         Intrinsics.checkNotNullParameter(address, "<set-?>");
         holder.nameView.setText(device.getName() != null ? device.getName() : this.context.getString(R.string.your_child));
         holder.imageView.setImageResource(R.drawable.ic_icon);
-        int childImage2 = R.drawable.ic_male_red;
         int onBoardColor = R.color.gray;
         int onBoardText = R.string.mymi_not_connected;
         // The status is "on board" only when connected with presence detected, "not on board" when
@@ -108,7 +106,7 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Devi
         if (sex != null && sex == 'f') {
             childImage = R.drawable.ic_female_red;
         } else {
-            childImage = childImage2;
+            childImage = R.drawable.ic_male_red;
         }
         holder.onBoardView.setBackground(holder.onBoardView.getContext().getDrawable(onBoardColor));
         holder.onBoardView.setText(holder.onBoardView.getContext().getString(onBoardText));
@@ -155,11 +153,11 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Devi
         ImageView imageView = holder.batteryView;
         Integer num = (Integer) map.get(Integer.valueOf(battery));
         if (num != null) {
-            obj = num;
+            batteryIcon = num;
         } else {
-            obj = Integer.valueOf(R.drawable.ic_battery5);
+            batteryIcon = Integer.valueOf(R.drawable.ic_battery5);
         }
-        imageView.setImageResource(obj.intValue());
+        imageView.setImageResource(batteryIcon.intValue());
         // Guest rows hide battery and edit and show "associated" in place of the status. Non-guest
         // rows show them again, since a recycled row may have been a guest row.
         if (device.getGuest()) {

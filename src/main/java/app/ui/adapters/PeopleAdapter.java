@@ -62,7 +62,7 @@ public final class PeopleAdapter extends RecyclerView.Adapter<PeopleAdapter.Pers
             holder.imageView.setVisibility(View.VISIBLE);
             return;
         }
-        String personName = ((Invite) this.device.getAssociatedPeople().get(position)).getPersonName();
+        String personName = this.device.getAssociatedPeople().get(position).getPersonName();
         if (personName == null) {
             personName = this.context.getString(R.string.unknown);
             Intrinsics.checkNotNullExpressionValue(personName, "context.getString(R.string.unknown)");

@@ -11,9 +11,9 @@ public final class PersonClickListener implements android.view.View.OnClickListe
     public final PeopleAdapter adapter;
     public final int position;
 
-    public PersonClickListener(PeopleAdapter peopleAdapter, int i) {
+    public PersonClickListener(PeopleAdapter peopleAdapter, int position) {
         this.adapter = peopleAdapter;
-        this.position = i;
+        this.position = position;
     }
 
     @Override

@@ -12,9 +12,9 @@ public final class CollapseAnimation extends Animation {
     public final View view;
     public final int targetHeight;
 
-    public CollapseAnimation(View view, int i) {
+    public CollapseAnimation(View view, int targetHeight) {
         this.view = view;
-        this.targetHeight = i;
+        this.targetHeight = targetHeight;
     }
 
     @Override

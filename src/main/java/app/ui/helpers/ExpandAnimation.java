@@ -12,9 +12,9 @@ public final class ExpandAnimation extends Animation {
     public final View view;
     public final int targetHeight;
 
-    public ExpandAnimation(View view, int i) {
+    public ExpandAnimation(View view, int targetHeight) {
         this.view = view;
-        this.targetHeight = i;
+        this.targetHeight = targetHeight;
     }
 
     @Override

@@ -1,6 +1,7 @@
 package app.ui.helpers;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
@@ -50,41 +51,37 @@ public final class QrCodeCallback implements Callback<Invite> {
         String inviteId = body.getInviteCode();
         // The code is written onto the last associated person of the device.
         CollectionsKt.last(owner.device.getAssociatedPeople()).setInviteCode(inviteId);
-        ImageView imageView = (ImageView) owner.view.findViewById(R.id.qrCodeImageView);
-        String str = inviteId;
-        Intrinsics.checkNotNullParameter(str, "str");
-        BitMatrix encode;
+        ImageView imageView = owner.view.findViewById(R.id.qrCodeImageView);
+        Intrinsics.checkNotNullParameter(inviteId, "inviteId");
+        BitMatrix matrix;
         try {
-            encode = new MultiFormatWriter().encode(str, BarcodeFormat.QR_CODE, 512, 512, null);
+            matrix = new MultiFormatWriter().encode(inviteId, BarcodeFormat.QR_CODE, 512, 512, null);
         } catch (WriterException e) {
             onFailure(call, e);
             return;
         }
-        Intrinsics.checkNotNullExpressionValue(encode, "MultiFormatWriter().enco…ODE, width, height, null)");
-        BitMatrix matrix = encode;
+        Intrinsics.checkNotNullExpressionValue(matrix, "MultiFormatWriter().enco…ODE, width, height, null)");
         int width = matrix.getWidth();
         int height = matrix.getHeight();
         int[] pixels = new int[(width * height)];
         for (int y = 0; y < height; y = y + 1) {
             int offset = y * width;
             for (int x = 0; x < width; x = x + 1) {
-                // Set modules become -1 (opaque white) and unset ones 0 (transparent).
-                pixels[offset + x] = matrix.get(x, y) ? -1 : 0;
+                // Set modules become opaque white and unset ones transparent.
+                pixels[offset + x] = matrix.get(x, y) ? Color.WHITE : Color.TRANSPARENT;
             }
         }
-        Bitmap createBitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         // The stride is fixed at 512, so it matches the width only while the encoder returns the
         // requested 512-pixel size.
-        createBitmap.setPixels(pixels, 0, 512, 0, 0, width, height);
-        imageView.setImageBitmap(createBitmap);
+        bitmap.setPixels(pixels, 0, 512, 0, 0, width, height);
+        imageView.setImageBitmap(bitmap);
         ProgressBar progressBar = owner.view.findViewById(R.id.progressBar);
         Intrinsics.checkNotNullExpressionValue(progressBar, "view.progressBar");
         progressBar.setVisibility(View.GONE);
-        ImageView imageView2 = owner.view.findViewById(R.id.qrCodeImageView);
-        Intrinsics.checkNotNullExpressionValue(imageView2, "view.qrCodeImageView");
-        imageView2.setVisibility(View.VISIBLE);
+        imageView.setVisibility(View.VISIBLE);
         // The invite code is stored only after the QR code is shown.
-        UserStore.INSTANCE.save();
+        UserStore.save();
     }
 
     public QrCodeCallback(QrCodeRequest qrCodeRequest) {

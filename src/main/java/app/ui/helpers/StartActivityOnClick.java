@@ -21,7 +21,7 @@ public final class StartActivityOnClick implements android.content.DialogInterfa
     }
 
     @Override
-    public final void onClick(DialogInterface dialogInterface, int i) {
+    public final void onClick(DialogInterface dialogInterface, int which) {
         this.fragment.startActivityForResult(this.intent, this.requestCode);
     }
 }

@@ -7,13 +7,12 @@ import android.content.IntentSender;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.common.api.ResolvableApiException;
 import com.google.android.gms.location.LocationSettingsResponse;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import it.prilezo.mymi.fragments.PermissionsFragment;
-
-import java.util.Objects;
 
 import kotlin.jvm.internal.Intrinsics;
 
@@ -21,7 +20,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Handles the location settings check and, where the system can resolve it, shows the resolution
  * dialog.
  */
-public final class ResolutionResultListener<TResult> implements OnCompleteListener<LocationSettingsResponse> {
+public final class ResolutionResultListener implements OnCompleteListener<LocationSettingsResponse> {
     public final PermissionsFragment fragment;
 
     public ResolutionResultListener(PermissionsFragment permissionsFragment) {
@@ -32,17 +31,13 @@ public final class ResolutionResultListener<TResult> implements OnCompleteListen
     public final void onComplete(Task<LocationSettingsResponse> task) {
         Intrinsics.checkNotNullParameter(task, "it");
         try {
-            if (false) {
-                throw (ApiException) null;
-            }
             task.getResult(ApiException.class);
         } catch (ApiException exception) {
             Exception error = exception;
-            // 6: resolution required, 8502: settings change unavailable
             int statusCode = exception.getStatusCode();
-            if (statusCode != 6) {
-                // Code 8502 is not resolvable, so it is only logged.
-                if (statusCode != 8502) {
+            if (statusCode != LocationSettingsStatusCodes.RESOLUTION_REQUIRED) {
+                // A settings change that is unavailable cannot be resolved, so it is only logged.
+                if (statusCode != LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE) {
                     return;
                 }
             } else {
@@ -54,7 +49,6 @@ public final class ResolutionResultListener<TResult> implements OnCompleteListen
                     if (pendingIntent == null) {
                         return;
                     }
-                    Objects.requireNonNull(pendingIntent, "null reference");
                     // Request code 100 must match the one handled in the activity's result
                     // callback.
                     activity.startIntentSenderForResult(pendingIntent.getIntentSender(), 100, null, 0, 0, 0);

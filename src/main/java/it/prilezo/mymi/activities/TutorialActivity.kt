@@ -89,7 +89,7 @@ class TutorialActivity : FragmentActivity() {
      * The page set is fixed when the adapter is built. Adding or removing a page here must also
      * keep redScreenIndices matching.
      */
-    inner class TutorialPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, 1) {
+    inner class TutorialPagerAdapter(fm: FragmentManager) : FragmentPagerAdapter(fm, FragmentPagerAdapter.BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         val fragments: Array<Fragment>
         val redScreenIndices: ArrayList<Int>
 

@@ -74,7 +74,7 @@ class PermissionsFragment : Fragment() {
         val settingsRequest = LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build()
         // A settings change the system can resolve is shown by the listener with request code 100.
         LocationServices.getSettingsClient(requireActivity()).checkLocationSettings(settingsRequest)
-            .addOnCompleteListener(ResolutionResultListener<Any>(this))
+            .addOnCompleteListener(ResolutionResultListener(this))
 
         val packageName = requireContext().packageName
         val powerManager = requireContext().getSystemService(Context.POWER_SERVICE) as PowerManager

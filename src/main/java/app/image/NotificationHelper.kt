@@ -68,7 +68,7 @@ class NotificationHelper(private val context: Context) {
         private const val STATUS_CHANNEL_ID = "status"
         private const val ALERT_CHANNEL_ID = "alert"
         private const val ASSOCIATED_ALERT_CHANNEL_ID = "associated_alert"
-        private const val STATUS_NOTIFICATION_ID = 1
-        private const val ALERT_NOTIFICATION_ID = 2
+        const val STATUS_NOTIFICATION_ID = 1
+        const val ALERT_NOTIFICATION_ID = 2
     }
 }

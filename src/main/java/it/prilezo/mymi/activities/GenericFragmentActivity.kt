@@ -17,8 +17,7 @@ class GenericFragmentActivity: FragmentActivity() {
         val fragment = fragmentClass.newInstance() as Fragment
         fragment.arguments = intent.extras
         supportFragmentManager.beginTransaction().apply {
-            val tosFragment = fragment
-            replace(R.id.tosFragment, tosFragment)
+            replace(R.id.tosFragment, fragment)
             commit()
         }
     }

@@ -30,7 +30,6 @@ import androidx.core.content.FileProvider
 import androidx.core.graphics.drawable.RoundedBitmapDrawableFactory
 import androidx.core.graphics.drawable.toBitmap
 import androidx.fragment.app.Fragment
-import androidx.navigation.NavOptions
 import androidx.navigation.fragment.findNavController
 import androidx.core.os.bundleOf
 import androidx.recyclerview.widget.DividerItemDecoration
@@ -93,7 +92,7 @@ class DetailsFragment : Fragment() {
         const val requestCodeNone = 0
     }
 
-    private var expanded = true
+    private var collapsed = true
 
     private object NoOpClickListener : DialogInterface.OnClickListener {
         override fun onClick(dialog: DialogInterface?, which: Int) {
@@ -209,7 +208,6 @@ class DetailsFragment : Fragment() {
         // A null person means the add entry was tapped and opens the name screen. Otherwise the
         // invite is passed on to the QR code screen.
         adapter.onPersonClick = {
-            val navOptions: NavOptions? = null
             val fragmentId: Int
             val bundle: Bundle?
             if (it == null) {
@@ -224,7 +222,7 @@ class DetailsFragment : Fragment() {
                     "EXTRA_INVITE" to it
                 )
             }
-            findNavController().navigate(fragmentId, bundle, navOptions)
+            findNavController().navigate(fragmentId, bundle)
         }
 
         val recyclerView: RecyclerView = view.findViewById(R.id.expandableBoxRecyclerView)
@@ -237,7 +235,7 @@ class DetailsFragment : Fragment() {
         recyclerView.addItemDecoration(dividerItemDecoration)
 
         view.findViewById<TextView>(R.id.associatedPeopleBox).setOnClickListener {
-            if (expanded) {
+            if (collapsed) {
                 (it as TextView).setCompoundDrawablesRelativeWithIntrinsicBounds(
                     0,
                     0,
@@ -278,13 +276,11 @@ class DetailsFragment : Fragment() {
                     (initialHeight / recyclerView.context.resources.displayMetrics.density).toLong()
                 recyclerView.startAnimation(mAnimation)
             }
-            expanded = !expanded
+            collapsed = !collapsed
         }
         when {
-            // Despite its name, `expanded` starting true means the list starts collapsed, at
-            // height 0 and GONE, and the next tap expands it. The click handler above relies on
-            // this inverted meaning.
-            expanded -> {
+            // The list starts collapsed, at height 0 and GONE, and the next tap expands it.
+            collapsed -> {
                 view.findViewById<RecyclerView>(R.id.expandableBoxRecyclerView).layoutParams.height = 0
                 view.findViewById<RecyclerView>(R.id.expandableBoxRecyclerView).visibility = View.GONE
                 view.findViewById<TextView>(R.id.associatedPeopleBox).setCompoundDrawablesRelativeWithIntrinsicBounds(
@@ -495,14 +491,14 @@ class DetailsFragment : Fragment() {
                     if (requestCode == 2) requireContext().contentResolver.delete(selectedImage, null, null)
                     // The previous image is deleted before the stored URI is replaced, so only the
                     // latest photo stays on disk.
-                    if (device!!.imageURI != null) {
+                    if (device.imageURI != null) {
                         requireContext().contentResolver!!.delete(
-                            Uri.parse(device!!.imageURI!!),
+                            Uri.parse(device.imageURI!!),
                             null,
                             null
                         )
                     }
-                    device!!.imageURI = FileProvider.getUriForFile(
+                    device.imageURI = FileProvider.getUriForFile(
                         requireContext(),
                         getString(R.string.file_provider),
                         file
@@ -548,13 +544,13 @@ class DetailsFragment : Fragment() {
         if (device.imageURI != null) {
             try {
                 bitmap = loadBitmap(
-                    Uri.parse(device!!.imageURI!!),
+                    Uri.parse(device.imageURI!!),
                     requireContext()
                 )
                 bitmap = fixOrientation(
                     requireContext(),
                     bitmap,
-                    Uri.parse(device!!.imageURI!!)
+                    Uri.parse(device.imageURI!!)
                 )
             } catch (e: FileNotFoundException) {
             }

@@ -63,7 +63,7 @@ class ForegroundService : Service() {
     private val binder = LocalBinder()
     private lateinit var broadcastReceiver: BroadcastReceiver
     private val connectedDevices = arrayListOf<DeviceGattCallback>()
-    private lateinit var notificationManager: NotificationHelper
+    private lateinit var notificationHelper: NotificationHelper
     private lateinit var myMiAlarmManager: AlarmManagerHelper
     private lateinit var locationManager: LocationManager
 
@@ -95,13 +95,12 @@ class ForegroundService : Service() {
     }
 
     private fun cancelNotification() {
-        // Id 2 is the alert notification. The foreground status notification uses id 1 and is not
-        // touched.
-        notificationManager.manager.cancel(2)
+        // Only the alert notification goes. The foreground status notification is not touched.
+        notificationHelper.manager.cancel(NotificationHelper.ALERT_NOTIFICATION_ID)
     }
 
     private fun showAlertNotification(title: String, text: String?) {
-        notificationManager.createNotification(true, title, text, true)
+        notificationHelper.createNotification(true, title, text, true)
     }
 
     private fun buildNotification(title: String, text: String?): Notification? {
@@ -110,7 +109,7 @@ class ForegroundService : Service() {
         // null, and text-only changes are not shown.
         if (lastNotificationTitle != title) {
             lastNotificationTitle = title
-            n = notificationManager.createNotification(false, title, text, false)
+            n = notificationHelper.createNotification(false, title, text, false)
         }
         return n
     }
@@ -155,14 +154,14 @@ class ForegroundService : Service() {
 
         registerReceiver(broadcastReceiver, filter)
 
-        notificationManager = NotificationHelper(this)
+        notificationHelper = NotificationHelper(this)
 
         locationManager = getSystemService(Context.LOCATION_SERVICE) as LocationManager
         myMiAlarmManager = AlarmManagerHelper(this)
 
         // The first call always builds a notification because the last title starts empty and the
         // string resource differs from it.
-        startForeground(1, buildNotification(getString(R.string.no_baby_on_board), null))
+        startForeground(NotificationHelper.STATUS_NOTIFICATION_ID, buildNotification(getString(R.string.no_baby_on_board), null))
 
         // The store needs a context before load. Events are registered after that so handlers see
         // loaded data.
@@ -204,14 +203,14 @@ class ForegroundService : Service() {
 
         // Callback and GATT are kept in step: both maps are removed together so no GATT stays open
         // without its callback.
-        val connections = connectedDevices.firstOrNull {
+        val callback = connectedDevices.firstOrNull {
             it.device == deleteDeviceEvent.device
         }
-        if (connections != null) {
-            gattConnections[connections]!!.disconnect()
-            gattConnections[connections]!!.close()
-            gattConnections.remove(connections)
-            connectedDevices.remove(connections)
+        if (callback != null) {
+            gattConnections[callback]!!.disconnect()
+            gattConnections[callback]!!.close()
+            gattConnections.remove(callback)
+            connectedDevices.remove(callback)
         }
 
 

@@ -1,7 +1,6 @@
 package unnamed
 
 import java.lang.reflect.Constructor
-import kotlin.jvm.internal.Lambda
 
 /**
  * Creates a new exception through [constructor] from the given one,
@@ -13,7 +12,7 @@ import kotlin.jvm.internal.Lambda
  */
 class ExceptionRecoverer(
         @JvmField val mode: Int,
-        @JvmField val constructor: Any?) : Lambda<Throwable?>(1), Function1<Throwable, Throwable?> {
+        @JvmField val constructor: Any?) : Function1<Throwable, Throwable?> {
 
     override fun invoke(e: Throwable): Throwable? {
 

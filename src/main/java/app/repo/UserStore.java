@@ -212,20 +212,19 @@ public final class UserStore {
      * null id never match.
      */
     public static final MyMiDevice findAssociatedDevice(int id) {
-        Object obj;
-        Iterator it = UserStore.user.getAssociated_devices().iterator();
+        MyMiDevice device;
+        Iterator<MyMiDevice> it = UserStore.user.getAssociated_devices().iterator();
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                device = null;
                 break;
             }
-            obj = it.next();
-            Integer deviceId = ((MyMiDevice) obj).getId();
+            device = it.next();
+            Integer deviceId = device.getId();
             if (deviceId != null && deviceId.intValue() == id) {
                 break;
             }
         }
-        MyMiDevice device = (MyMiDevice) obj;
         return device;
     }
 
@@ -234,22 +233,21 @@ public final class UserStore {
      * null address never match.
      */
     public static final MyMiDevice findDeviceByAddress(String address) {
-        Object obj;
+        MyMiDevice device;
         Intrinsics.checkNotNullParameter(address, "address");
-        Iterator it = UserStore.user.getDevices().iterator();
+        Iterator<MyMiDevice> it = UserStore.user.getDevices().iterator();
         while (true) {
             if (!it.hasNext()) {
-                obj = null;
+                device = null;
                 break;
             }
-            obj = it.next();
-            String deviceAddress = ((MyMiDevice) obj).getAddress();
+            device = it.next();
+            String deviceAddress = device.getAddress();
             // Addresses are compared without their ':' separators
             if (Intrinsics.areEqual(deviceAddress != null ? StringsKt.replace(deviceAddress, ":", "", false) : null, StringsKt.replace(address, ":", "", false))) {
                 break;
             }
         }
-        MyMiDevice device = (MyMiDevice) obj;
         return device;
     }
 

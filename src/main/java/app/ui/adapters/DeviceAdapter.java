@@ -130,16 +130,12 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Devi
         // crop to a centred square
         Intrinsics.checkNotNullParameter(bitmap, "srcBmp");
         Bitmap squareBitmap;
-        String message;
         if (bitmap.getWidth() >= bitmap.getHeight()) {
             // A 300x200 bitmap gives a 200x200 crop starting at x = 50.
             squareBitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - bitmap.getHeight()) / 2, 0, bitmap.getHeight(), bitmap.getHeight());
-            message = "Bitmap.createBitmap(\n   \u2026cBmp.height\n            )";
         } else {
             squareBitmap = Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() - bitmap.getWidth()) / 2, bitmap.getWidth(), bitmap.getWidth());
-            message = "Bitmap.createBitmap(\n   \u2026rcBmp.width\n            )";
         }
-        Intrinsics.checkNotNullExpressionValue(squareBitmap, message);
         RoundedBitmapDrawable bmp = RoundedBitmapDrawableFactory.create(res, squareBitmap);
         Intrinsics.checkNotNullExpressionValue(bmp, "RoundedBitmapDrawableFactory.create(res, src)");
         // A corner radius of half the side makes the image a circle.

@@ -129,13 +129,7 @@ public final class DeviceAdapter extends RecyclerView.Adapter<DeviceAdapter.Devi
         }
         // crop to a centred square
         Intrinsics.checkNotNullParameter(bitmap, "srcBmp");
-        Bitmap squareBitmap;
-        if (bitmap.getWidth() >= bitmap.getHeight()) {
-            // A 300x200 bitmap gives a 200x200 crop starting at x = 50.
-            squareBitmap = Bitmap.createBitmap(bitmap, (bitmap.getWidth() - bitmap.getHeight()) / 2, 0, bitmap.getHeight(), bitmap.getHeight());
-        } else {
-            squareBitmap = Bitmap.createBitmap(bitmap, 0, (bitmap.getHeight() - bitmap.getWidth()) / 2, bitmap.getWidth(), bitmap.getWidth());
-        }
+        Bitmap squareBitmap = BitmapUtilsKt.cropToSquare(bitmap);
         RoundedBitmapDrawable bmp = RoundedBitmapDrawableFactory.create(res, squareBitmap);
         Intrinsics.checkNotNullExpressionValue(bmp, "RoundedBitmapDrawableFactory.create(res, src)");
         // A corner radius of half the side makes the image a circle.
